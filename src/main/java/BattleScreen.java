@@ -330,7 +330,7 @@ public final class BattleScreen {
                     int tx = allyX + 15;
                     int ty2 = ideaSlideX + game.selectedUnit * rowSpacing + 50 - box[1] / 2 - 10;
                     // 画角色选择光标
-                    ImageUtil.drawTransformed(g, 2, GameState.cursorImage, tx, ty2, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 0);
+                    ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 2, tx, ty2, 0);
                     return;
                 }
                 Animation ani = Fighter.getAnimation(game.enemies[game.selectedUnit].typeId, game);
@@ -339,7 +339,7 @@ public final class BattleScreen {
                 int tx = playerX - 15 - 20;
                 int ty2 = playerSlideX + game.selectedUnit * rowSpacing + 50 - box[1] / 2 - 10;
                 // 画敌人选择光标
-                ImageUtil.drawTransformed(g, 0, GameState.cursorImage, tx - (GameState.frameTick / 6 % 2 << 1), ty2, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 0);
+                ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 0, tx - (GameState.frameTick / 6 % 2 << 1), ty2, 0);
                 return;
             }
             Fighter current;
@@ -368,7 +368,7 @@ public final class BattleScreen {
             }
 
             if (!game.subMenuOpen && !game.pickingTarget && !pressMode) {
-                ImageUtil.drawTransformed(g, transform, GameState.cursorImage, cursorX, cursorY, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 0);
+                ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), transform, cursorX, cursorY, 0);
             }
 
             // No menus are drawn on screen 103, the kill-all effect.
@@ -494,7 +494,7 @@ public final class BattleScreen {
             g.setColor(savedColor);
             // The overlay is drawn only while the action menu is open.
             if (!pressMode && game.subMenuOpen) {
-                GameState.drawOverlay(g, true, true);
+                GameState.drawFrame(g, true, true);
             }
 
         } else if (game.phase == 8 || game.phase == 9) {
@@ -587,7 +587,7 @@ public final class BattleScreen {
         }
 
         if (GameState.overlay != null) {
-            game.drawMessageOverlay(g);
+            game.drawOverlay(g);
         }
 
         // Draw the notice, confirm label or highlight frame of the running event
@@ -3354,7 +3354,7 @@ public final class BattleScreen {
         }
 
         g.setColor(prevColor);
-        GameState.drawOverlay(g, true, true);
+        GameState.drawFrame(g, true, true);
     }
 
     /** Paints the reserve sub-menu centred on the screen. */
@@ -3368,7 +3368,7 @@ public final class BattleScreen {
         int x = canvas.getWidth() - w >> 1;
         int y = canvas.getHeight() - barH >> 1;
 
-        game.drawSubMenu(g, game.subMenuItems, x, y, w, barH, GameState.subMenuIndex);
-        GameState.drawOverlay(g, true, true);
+        game.drawMenu(g, game.subMenuItems, x, y, w, barH, GameState.subMenuIndex);
+        GameState.drawFrame(g, true, true);
     }
 }

@@ -103,6 +103,15 @@ public final class MainMenuScreen implements GameScreen {
         }
     }
 
+    /** Shows the exit list (state 93): the first entry's intro rising as lines, and its url. */
+    final void openExitList() {
+        loadExitList(host);
+        labels = ImageUtil.wrapText(intros[0], ((Displayable) host).getWidth() - 10);
+        url = urls[0];
+        scrollOffset = ((Displayable) host).getHeight();
+        GameState.state = 93;
+    }
+
     private MainMenuScreen(Ui midlet) {
         host = midlet;
         if (Ui.compactMode) {
@@ -309,7 +318,7 @@ public final class MainMenuScreen implements GameScreen {
                                     // Continue needs at least one record in the save store.
                                     // Otherwise a message is shown and the menu stays.
                                     if (!hasSaveData()) {
-                                        GameState.showMessage("游戏暂无存档！", null);
+                                        GameState.showNotice("游戏暂无存档！", (MenuScreen) null);
                                         break;
                                     }
 
@@ -588,12 +597,12 @@ public final class MainMenuScreen implements GameScreen {
             }
 
             if (scrollPos > 0) {
-                ImageUtil.drawScrollArrow(GameState.display, graphics, GameState.arrowImageId, panelX + (width - 14 >> 1), panelY + frameCounter / 6 % 2, 14, 8, 0);
+                ImageUtil.drawFrame(GameState.display, graphics, GameState.scrollArrowImage, panelX + (width - 14 >> 1), panelY + frameCounter / 6 % 2, 14, 8, 0);
             }
 
             // The down arrow shows while the key handlers would still let scrollPos grow.
             if (scrollPos <= wrappedLines.length - linesPerPage && scrollPos < wrappedLines.length - 1) {
-                ImageUtil.drawScrollArrow(GameState.display, graphics, GameState.arrowImageId, panelX + (width - 14 >> 1), panelY + height - 8 - frameCounter / 6 % 2, 14, 8, 1);
+                ImageUtil.drawFrame(GameState.display, graphics, GameState.scrollArrowImage, panelX + (width - 14 >> 1), panelY + height - 8 - frameCounter / 6 % 2, 14, 8, 1);
             }
 
             // Spare pixels below the last whole line are split above and below the text. A height
@@ -630,14 +639,14 @@ public final class MainMenuScreen implements GameScreen {
                 (((Displayable) GameState.display).getHeight() - ((height * GameState.panelScale) / 5)) / 2,
                 (width * GameState.panelScale) / 5, (height * GameState.panelScale) / 5, true);
         if (wrappedLines == null) {
-            wrappedLines = ImageUtil.wrapTextLines(GameState.pageText, width - 24);
+            wrappedLines = ImageUtil.wrapText(GameState.pageText, width - 24);
             scrollPos = 0;
         }
         if (scrollPos > 0) {
-            ImageUtil.drawScrollArrow(GameState.display, graphics, GameState.arrowImageId, panelX + ((width - 14) / 2), panelY + (frameCounter / 6) % 2, 14, 8, 0);
+            ImageUtil.drawFrame(GameState.display, graphics, GameState.scrollArrowImage, panelX + ((width - 14) / 2), panelY + (frameCounter / 6) % 2, 14, 8, 0);
         }
         if (scrollPos <= wrappedLines.length - linesPerPage && scrollPos < wrappedLines.length - 1) {
-            ImageUtil.drawScrollArrow(GameState.display, graphics, GameState.arrowImageId, panelX + ((width - 14) / 2), (panelY + height) - 8 - (frameCounter / 6) % 2, 14, 8, 1);
+            ImageUtil.drawFrame(GameState.display, graphics, GameState.scrollArrowImage, panelX + ((width - 14) / 2), (panelY + height) - 8 - (frameCounter / 6) % 2, 14, 8, 1);
         }
         int maxLines = (height - 16) / lineHeight;
         int lineYOffset = (height - 16) - (maxLines * lineHeight);
@@ -645,7 +654,7 @@ public final class MainMenuScreen implements GameScreen {
         if (GameState.panelScale >= 5) {
             for (int i = 0; i < maxLines; i++) {
                 if ((scrollPos + i) < wrappedLines.length) {
-                    ImageUtil.drawTextCentered(graphics,
+                    ImageUtil.drawText(graphics,
                             wrappedLines[scrollPos + i],
                             Ui.screenWidth - Ui.font.stringWidth(wrappedLines[scrollPos + i]) >> 1,
                             (panelY + 8) + (i * lineHeight) + (lineYOffset / 2));
@@ -715,7 +724,7 @@ public final class MainMenuScreen implements GameScreen {
                         graphics.drawImage(frameImage, 104, 46, 0);
                         // menu.png holds seven rows of equal height, and selectedIndex picks which
                         // row is drawn.
-                        ImageUtil.drawTiledRegion(graphics, menuImage, 0, selectedIndex * (menuImage.getHeight() / 7), menuImage.getWidth(), menuImage.getHeight() / 7, 0, ((Displayable) host).getWidth() - menuImage.getWidth() >> 1, ((Displayable) host).getHeight() - 40, 0);
+                        ImageUtil.drawRegion(graphics, menuImage, 0, selectedIndex * (menuImage.getHeight() / 7), menuImage.getWidth(), menuImage.getHeight() / 7, 0, ((Displayable) host).getWidth() - menuImage.getWidth() >> 1, ((Displayable) host).getHeight() - 40, 0);
                         graphics.drawImage(arrowImage, (((Displayable) host).getWidth() - arrowImage.getWidth()) / 2, ((Displayable) host).getHeight() - 45 - arrowImage.getHeight() + frameCounter / 2 % 2, 0);
                         // Transform 3 is TRANS_ROT180, which turns the arrow to point the other
                         // way below the menu strip.
@@ -842,7 +851,7 @@ public final class MainMenuScreen implements GameScreen {
                 return;
             }
             case 83:
-                OverlayScreen.paint(graphics);
+                PaidPromoMenu.drawWaitingHint(graphics);
                 return;
             case 93: {
                 int color = graphics.getColor();

@@ -358,7 +358,7 @@ public final class PaidPromoMenu {
       case -7:
         // Backing out resets the shared menuIndex, so the next menu opened starts at its first
         // row.
-        GameState.resetMenu();
+        GameState.closeScreen();
         menuIndex = 0;
     }
 
@@ -373,7 +373,7 @@ public final class PaidPromoMenu {
         // The current screen is pushed as "<screenId>@0" before the switch, so backing out can
         // return here.
         String entry = new StringBuffer().append(GameState.screenId).append("@0").toString();
-        GameState.pageStack.addElement(entry);
+        GameState.screenStack.addElement(entry);
         // giftLines is filled only here. drawGiftPackStatus reads it without a null check, so that
         // screen has to be reached through this path.
         giftLines = ImageUtil.wrapText(new StringBuffer(String.valueOf(giftPackDescriptions[index])).append("按#确定/键领取！").toString(), ((Displayable) GameState.display).getWidth() - 60);
@@ -397,7 +397,7 @@ public final class PaidPromoMenu {
         }
         break;
       case -7:
-        GameState.resetMenu();
+        GameState.closeScreen();
         menuIndex = 0;
     }
 
@@ -410,7 +410,7 @@ public final class PaidPromoMenu {
       case -6:
       case -5:
         entry = new StringBuffer().append(GameState.screenId).append("@0").toString();
-        GameState.pageStack.addElement(entry);
+        GameState.screenStack.addElement(entry);
         switch (menuIndex) {
           case 0:
             GameState.screenId = 84;
@@ -436,7 +436,7 @@ public final class PaidPromoMenu {
         }
         break;
       case -7:
-        GameState.resetMenu();
+        GameState.closeScreen();
         menuIndex = 0;
     }
 
@@ -468,7 +468,7 @@ public final class PaidPromoMenu {
         }
         break;
       case -7:
-        GameState.resetMenu();
+        GameState.closeScreen();
         menuIndex = 0;
     }
 
@@ -484,11 +484,11 @@ public final class PaidPromoMenu {
     categories[5] = 6;
     categories[6] = 7;
     categories[7] = 8;
-    int[] pool = SpawnEvent.pool(categories[ImageUtil.randomIndex(GameState.seed, categories.length)]);
+    int[] pool = SpawnEvent.pool(categories[ImageUtil.randomInt(GameState.random, categories.length)]);
     int itemId;
 
     // Reroll until the item is worth at least 3500 gold.
-    for (itemId = pool[ImageUtil.randomIndex(GameState.seed, pool.length - 1)]; SpawnEvent.priceOf(itemId, game) < 3500; itemId = pool[ImageUtil.randomIndex(GameState.seed, pool.length - 1)]) {
+    for (itemId = pool[ImageUtil.randomInt(GameState.random, pool.length - 1)]; SpawnEvent.priceOf(itemId, game) < 3500; itemId = pool[ImageUtil.randomInt(GameState.random, pool.length - 1)]) {
       ;
     }
 
@@ -597,7 +597,7 @@ public final class PaidPromoMenu {
     GameState.fillPanel(g, 0, 0, 85, 17);
     g.drawImage(GameState.coinIcon, 5, 4, 0);
     GameState.drawNumber(g, GameState.gold, 12, 4);
-    GameState.drawHud(g, true, true);
+    GameState.drawFrame(g, true, true);
   }
 
   static void finishRandomStep(GameState game) {
@@ -750,8 +750,8 @@ public final class PaidPromoMenu {
      {
       // Effects run only on a successful payment. A failed payment changes nothing and shows no
       // notice.
-      GameState.hero.fresh = true;
-      GameState.hero.skillSet().apply();
+      GameState.instance.fresh = true;
+      GameState.instance.skillSet().triggerMercyKill();
     }
 
   }
@@ -773,7 +773,7 @@ public final class PaidPromoMenu {
     // Pushes the current screen before opening the gift menu and resets the shared cursor to the
     // first row.
     String entry = new StringBuffer().append(GameState.screenId).append("@0").toString();
-    GameState.pageStack.addElement(entry);
+    GameState.screenStack.addElement(entry);
     GameState.screenId = 84;
     menuIndex = 0;
   }
@@ -845,7 +845,7 @@ public final class PaidPromoMenu {
     if (paid = PaymentCanvas.runPayment(GameState.display.midlet, GameState.display, "金币不够，兑换4000金币，", 2, 0, true, Ui.appId, new StringBuffer("##06").append(payCodeSuffix).toString())) {
       GameState.gold += 4000L;
       AutoSaveScreen saver;
-      (saver = new AutoSaveScreen(GameState.hero, GameState.display)).save(false);
+      (saver = new AutoSaveScreen(GameState.instance, GameState.display)).save(false);
       GameState.showNotice("金币已经增加，谢谢！自动保存完毕", (MenuScreen) null);
       GameState.needsRefresh = true;
     }
@@ -883,13 +883,13 @@ public final class PaidPromoMenu {
       // as well.
       reviveTarget.alive = true;
       reviveTarget.hp = reviveTarget.maxHp;
-      reviveTarget.mp = reviveTarget.maxMp;
+      reviveTarget.energy = reviveTarget.maxMp;
       reviveTarget.buff = null;
       reviveTarget.debuff = null;
       reviveTarget.rage = 0;
       Fighter.refill(reviveTarget);
       reviveTarget.visible = true;
-      GameState.hero.combo = 0;
+      GameState.instance.combo = 0;
       GameState.showNotice(new StringBuffer(String.valueOf(game.nameOf(reviveTarget))).append("已经复活").toString(), (MenuScreen) null);
     } else {
       // When payment fails, the fighter is marked down instead of being revived.

@@ -390,7 +390,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 					String dateRecord;
 					// The stored DATE record is "year#month#day", and each part must parse as an
 					// int. A missing or empty record falls back to the date in the /ad resource.
-					if ((dateRecord = PaymentScreen.readRecord(String
+					if ((dateRecord = ImageUtil.readRecord(String
 							.valueOf(String.valueOf(PaymentCanvas.keyPrefix)).concat(
 									"DATE"))) != null
 							&& !dateRecord.equals("")
@@ -411,8 +411,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 						String adText;
 						// In /ad, line two holds "year-month-day", and the day runs to the next
 						// CRLF or to the end of the text.
-						final int lineEnd = (adText = PaymentScreen
-								.readResourceText("/ad")).indexOf("\r\n", 0);
+						final int lineEnd = (adText = Ui.readText("/ad")).indexOf("\r\n", 0);
 						final int dashA = adText.indexOf("-", lineEnd);
 						final int adYear = Integer.parseInt(adText.substring(lineEnd + 2,
 								dashA));
@@ -436,8 +435,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 						String adText;
 						// lineEnd points inside the first CRLF, so end is the CRLF that closes
 						// line two; the ad body is line three.
-						final int lineEnd = (adText = PaymentScreen
-								.readResourceText("/ad")).indexOf("\r\n", 0) + 1;
+						final int lineEnd = (adText = Ui.readText("/ad")).indexOf("\r\n", 0) + 1;
 						final int end = adText.indexOf("\r\n", lineEnd);
 						int end2;
 						if (adText.indexOf("\r\n", end + 1) == -1) {
@@ -445,7 +443,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 						} else {
 							end2 = adText.indexOf("\r\n", end + 1);
 						}
-						PaymentCanvas.adLines = PaymentScreen.wrapText(
+						PaymentCanvas.adLines = ImageUtil.wrapText(
 								adText.substring(end + 2, end2),
 								PaymentCanvas.screenWidth - 20);
 						final int lineHeight = PaymentCanvas.boldFont.getHeight() + 10;
@@ -590,7 +588,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 		final String prefix = prefixParam;
 		PaymentCanvas.keyPrefix = prefixParam;
 		// The SMS record is "index#count". When it is absent or empty, both values start at 0.
-		final String smsInfo = PaymentScreen.readRecord(String.valueOf(String
+		final String smsInfo = ImageUtil.readRecord(String.valueOf(String
 				.valueOf(prefix)).concat("SMS"));
 		int smsBase = 0;
 		if (smsInfo != null && !smsInfo.equals("")) {

@@ -1,0 +1,5 @@
+/**
+ * Receiver of a text packet's choice; the packets only carry it.
+ */
+public interface Handler {
+}
