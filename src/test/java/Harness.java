@@ -1,0 +1,73 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boots the game's MIDlet in MicroEmulator, headless, at 240 x 320 with an in-memory RMS, once
+ * per test JVM (each test class runs in its own), and drives it through Ui as a player would.
+ */
+final class Harness {
+    static Ui ui;
+
+    private Harness() {
+    }
+
+    /** Starts the MIDlet and waits for the sound prompt (state 0). */
+    static synchronized Ui boot() throws Exception {
+        if (ui == null) {
+            System.setProperty("java.awt.headless", "true");
+            org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320",
+                    "--appclassloader", "system", "GameMidlet" });
+            for (int i = 0; i < 200 && GameState.display == null; i++) {
+                Thread.sleep(20);
+            }
+            ui = GameState.display;
+            waitUntilState(0);
+        }
+        return ui;
+    }
+
+    /** Boots, answers the sound prompt with no sound and waits for the main menu (state 21). */
+    static Ui bootToMenu() throws Exception {
+        boot();
+        if (GameState.state == 0) {
+            press(-7);
+        }
+        waitUntilState(21);
+        return ui;
+    }
+
+    static void waitUntilState(int state) throws Exception {
+        for (int i = 0; i < 500 && GameState.state != state; i++) {
+            Thread.sleep(10);
+        }
+        if (GameState.state != state) {
+            throw new AssertionError("state " + GameState.state + ", expected " + state);
+        }
+    }
+
+    /** Presses a key and waits until the frame loop has handed it on and finished the frame. */
+    static void press(int key) throws Exception {
+        ui.keyPressed(key);
+        Field field = Ui.class.getDeclaredField("keys");
+        field.setAccessible(true);
+        Vector keys = (Vector) field.get(ui);
+        for (int i = 0; i < 500 && keys.size() > 0; i++) {
+            Thread.sleep(5);
+        }
+        frames(2);
+    }
+
+    /** Lets n frames pass. */
+    static void frames(int n) throws Exception {
+        Thread.sleep(n * Ui.FRAME_MILLIS + 10);
+    }
+
+    /** Paints the current screen into an image, as the phone would show it. */
+    static Image screen() {
+        Image image = Image.createImage(Ui.screenWidth, Ui.screenHeight);
+        ui.paint(image.getGraphics());
+        return image;
+    }
+}
