@@ -43,6 +43,15 @@ public final class Fighter {
     int x;
     int y;
 
+    /** A fighter of typeId at level, from the game's data, with full hp and energy. */
+    static Fighter create(int typeId, int level, int side) {
+        Fighter f = new Fighter();
+        f.typeId = typeId;
+        f.level = level;
+        f.side = side;
+        return f;
+    }
+
     static void drawFighter(Fighter f, Graphics g, Animation ani, int x, int y, int facing) {
     }
 
