@@ -420,19 +420,143 @@ public final class GameState implements GameScreen {
         screenId = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
     }
 
+    /** Opens screen (the unlock's way back); returnMode keeps the mode it was opened in. */
     void openScreen(int screen, int arg, int mode, boolean paid) {
+        returnMode = mode;
+        screenId = screen;
     }
 
+    /** A key closes the dialog first; otherwise it goes to the current screen's handler. */
     public void keyPressed(int key) {
+        if (overlay != null) {
+            overlay = null;
+            return;
+        }
+        switch (screenId) {
+            case 15:
+                closeNotice(key);
+                break;
+            case 16:
+                // 0 on the player's turn with no menu open opens the VIP list.
+                if (key == 48 && phase == 1 && playerTurn && !subMenuOpen && !pickingTarget) {
+                    screenStack.addElement(screenId + "@0");
+                    screenId = 85;
+                    PaidPromoMenu.menuIndex = 0;
+                    break;
+                }
+                battle.onKeyTarget(key);
+                break;
+            case 17:
+                battle.onKeyChangeSelect_x(key);
+                break;
+            case 18:
+                battle.onKeyConfirm(key);
+                break;
+            case 19:
+                battle.onKeyItem(key);
+                break;
+            case 20:
+                onKeyItemBag(key);
+                break;
+            case 21:
+                onKeyStatus(key);
+                break;
+            case 84:
+                PaidPromoMenu.handleBoostMenuKey(key, this);
+                break;
+            case 85:
+                PaidPromoMenu.handleVipMenuKey(key, this);
+                break;
+            case 88:
+                battle.onKeyChangeSelect(key);
+                break;
+            case 113:
+                PaidPromoMenu.handleGiftPackSelect(key, this);
+                break;
+            case 114:
+                PaidPromoMenu.handleGiftPackClaim(key, this);
+                break;
+            default:
+                break;
+        }
     }
 
     public void keyReleased(int key) {
     }
 
     public void paint(Graphics g) {
+        paintScreen(g, screenId);
     }
 
+    private void paintScreen(Graphics g, int id) {
+        switch (id) {
+            case 15:
+                paintScreen(g, savedScreen);
+                drawNotice(g);
+                break;
+            case 16:
+                battle.paintScene(g);
+                break;
+            case 17:
+                battle.paintScene(g);
+                battle.paintItemList(g);
+                break;
+            case 18:
+                battle.paintScene(g);
+                battle.paintItemList(g);
+                battle.paintSwitchMenu(g);
+                break;
+            case 19:
+                battle.paintScene(g);
+                paintSkillList(g);
+                break;
+            case 20:
+                battle.paintScene(g);
+                paintItemBag(g);
+                break;
+            case 21:
+                paintStatus(g);
+                break;
+            case 83:
+                battle.paintScene(g);
+                PaidPromoMenu.drawWaitingHint(g);
+                break;
+            case 84:
+                battle.paintScene(g);
+                PaidPromoMenu.drawExchangeMenu(g, this);
+                break;
+            case 85:
+                battle.paintScene(g);
+                PaidPromoMenu.drawVipList(g, this);
+                break;
+            case 88:
+                battle.paintTargetPicker(g);
+                break;
+            case 103:
+                battle.drawRunEffect(g);
+                break;
+            case 113:
+                battle.paintScene(g);
+                PaidPromoMenu.drawGiftPackList(g, this);
+                break;
+            case 114:
+                battle.paintScene(g);
+                PaidPromoMenu.drawGiftPackStatus(g, this);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The battle goes on under every screen opened over it; 103 plays the kill-all. */
     public void tick() {
+        frameTick++;
+        int id = screenId == 15 ? savedScreen : screenId;
+        if (id == 103) {
+            battle.tickRound();
+        } else if (id != 83) {
+            battle.updateScene();
+        }
     }
 
     public void onPause() {
@@ -508,10 +632,27 @@ public final class GameState implements GameScreen {
         return null;
     }
 
+    // ---- skill list (19), item bag (20), status view (21) ----
+
+    void paintSkillList(Graphics g) {
+    }
+
     void openItemMenu() {
     }
 
+    void paintItemBag(Graphics g) {
+    }
+
+    void onKeyItemBag(int key) {
+    }
+
     void showStatus(Fighter f) {
+    }
+
+    void paintStatus(Graphics g) {
+    }
+
+    void onKeyStatus(int key) {
     }
 
     String nameOf(Fighter f) {
