@@ -239,6 +239,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 		// Runs on its own thread. runPayment polls running on the caller's thread and returns once
 		// any state clears it.
 		while (running) {
+			frameStartTime = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
 			final PaymentCanvas canvasRef = this;
@@ -468,7 +469,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				break;
 			}
 			}
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long currentTimeMillis = System.currentTimeMillis() - frameStartTime;
 			final long nowA = currentTimeMillis;
 			final long nowB = currentTimeMillis;
 			if (currentTimeMillis < frameMillis) {
