@@ -157,7 +157,8 @@ public final class ImageUtil {
 
     /**
      * Draws frame number frame of a strip of w x h frames, laid out left to right and then top to
-     * bottom, at x, y by clipping.
+     * bottom, at x, y by clipping; the clip is the whole screen afterwards (the battle's status
+     * boxes draw their digits while the box's own clip is set, and the level image after them).
      */
     static void drawFrame(Ui ui, Graphics g, Image img, int x, int y, int w, int h, int frame) {
         if (img == null) {
@@ -167,13 +168,9 @@ public final class ImageUtil {
         if (columns <= 0) {
             columns = 1;
         }
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         g.drawImage(img, x - frame % columns * w, y - frame / columns * h, 0);
-        g.setClip(clipX, clipY, clipW, clipH);
+        resetClip(g);
     }
 
     /** Sets the game's font for the text that follows. */
