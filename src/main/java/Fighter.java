@@ -376,11 +376,20 @@ public final class Fighter {
 
     /** One update of the fighter's state: the step out and back, the effect, the fall. */
     static void stepAnimation(Fighter f) {
+        GameState game = GameState.instance;
         switch (f.state) {
+            case 0:
+                // A reserve chosen to swap in (the reserve menu) waits in nextActor: the idle actor
+                // that holds the slot leaves it, and updateScene puts the reserve there.
+                if (game != null && f == game.actor && f.alive && game.nextActor != null
+                        && GameState.findSlot(f, true) >= 0 && GameState.findSlot(game.nextActor, true) < 0) {
+                    f.state = 8;
+                }
+                break;
             case 1: {
                 f.tick++;
                 setStepOut(f, (f.tick <= STEPS ? f.tick : 2 * STEPS - f.tick) * STEP_PIXELS);
-                int len = Animation.getFrameLength(getAnimation(f.typeId, GameState.instance), f.animSeq);
+                int len = Animation.getFrameLength(getAnimation(f.typeId, game), f.animSeq);
                 f.animFrame = Math.min(f.tick / 2, Math.max(0, len - 1));
                 if (f.tick == STEPS) {
                     land(f);
@@ -392,7 +401,7 @@ public final class Fighter {
             }
             case 6: {
                 f.tick++;
-                int len = Animation.getFrameLength(getAnimation(f.typeId, GameState.instance), f.animSeq);
+                int len = Animation.getFrameLength(getAnimation(f.typeId, game), f.animSeq);
                 f.animFrame = Math.min(f.tick / 2, Math.max(0, len - 1));
                 if (f.effect != null) {
                     f.effect.frame = f.tick / 2;
@@ -430,7 +439,7 @@ public final class Fighter {
      * One result on one fighter: hp changes by delta (0..maxHp, shown), at 0 hp it falls; a
      * status that took hold goes to ailment (2..6) or, as an attack raise of amount %, to buff.
      */
-    static void receive(Fighter t, DamageResult r, boolean critical) {
+    private static void receive(Fighter t, DamageResult r, boolean critical) {
         if (t == null || r == null || !t.alive) {
             return;
         }

@@ -352,9 +352,10 @@ public final class GameState implements GameScreen {
     }
 
     /**
-     * A key on the notice closes it, back to savedScreen (the battle when a notice was saved over a
-     * notice). In the game, a two-step SMS notice (PaidPromoMenu.noticeShown) waits for confirm
-     * (left soft key, fire, 5) or back (right soft key); other keys leave it up. Confirm sends one
+     * A key on the notice closes it, back to savedScreen (the battle with no screen over it when a
+     * notice was saved over a notice). In the game, a two-step SMS notice
+     * (PaidPromoMenu.noticeShown) waits for confirm (left soft key, fire, 5) or back (right soft
+     * key); other keys leave it up. Confirm sends one
      * message (appId, the notice's text) through SmsBilling; paid, rolling turns true and the
      * pending step runs; refused, the send error shows. Refused or backed out, the pending step is
      * dropped.
@@ -369,7 +370,12 @@ public final class GameState implements GameScreen {
         String text = noticeText;
         noticeText = null;
         if (inGame) {
-            screenId = savedScreen == 15 ? 16 : savedScreen;
+            screenId = savedScreen;
+            if (savedScreen == 15) {
+                screenStack.removeAllElements();
+                savedScreen = 16;
+                screenId = 16;
+            }
             if (!costNotice) {
                 return;
             }
@@ -444,12 +450,14 @@ public final class GameState implements GameScreen {
         }
     }
 
-    /** Hands a key from Ui to the confirm, the front end's notice or the current screen. */
+    /** Hands a key from Ui to the confirm, the front end's notice or the current screen (none while the start loads). */
     static void handleKey(Ui ui, int key) {
         if (confirmText != null) {
             confirmKey(key);
         } else if (ui.gameState != instance && state == 15) {
             closeNotice(key);
+        } else if (ui.gameState != instance && state == 7) {
+            // The start's loading takes no keys: the menu it would open is not set up yet.
         } else {
             ui.gameState.keyPressed(key);
         }
@@ -1069,7 +1077,7 @@ public final class GameState implements GameScreen {
         int lineHeight = Ui.font.getHeight() + 2;
         int x = 10;
         int w = Ui.screenWidth - 20;
-        int h = LIST_ROWS * lineHeight + 8;
+        int h = Math.min(n, LIST_ROWS) * lineHeight + 8;
         int y = 30;
         drawDarkPanel(g, x, y, w, h, true);
         int from = listTop(g, menuCursor, n, y, h);
@@ -1173,7 +1181,7 @@ public final class GameState implements GameScreen {
                 menuCursor--;
             }
         }
-        showDialog(new StringBuffer(nameOf(f)).append("使用了").append(name).append("，").append(use[0] == 1 ? "生命" : "法力")
+        showDialog(new StringBuffer(nameOf(f)).append("使用了").append(name).append("，").append(use[0] == 1 ? "体力" : "法力")
                 .append("恢复").append(gain).append("点").toString(), null);
     }
 
@@ -1192,7 +1200,7 @@ public final class GameState implements GameScreen {
         int x = 16;
         int y = 10;
         drawText(g, nameOf(f), Ui.screenWidth - Ui.font.stringWidth(nameOf(f)) >> 1, y, 0xFFFF00, 0);
-        String[] rows = { "等级  " + f.level, "生命  " + f.hp + "/" + f.maxHp, "法力  " + f.energy + "/" + f.maxMp,
+        String[] rows = { "等级  " + f.level, "体力  " + f.hp + "/" + f.maxHp, "法力  " + f.energy + "/" + f.maxMp,
                 "攻击  " + f.attack, "防御  " + f.defense, "敏捷  " + f.agility, "幸运  " + f.luck, "魔力  " + f.magic,
                 "属性  " + Fighter.elementOf(f.typeId) };
         g.setColor(0xFFFFFF);

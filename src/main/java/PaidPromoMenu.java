@@ -166,7 +166,10 @@ public final class PaidPromoMenu {
 
           AutoSaveScreen levelSaver;
           (levelSaver = new AutoSaveScreen(game, GameState.display)).save(false);
-          GameState.showNotice("等级已经全部提升！自动保存完毕", (MenuScreen) null);
+          // A level cap reached on the way keeps its cost notice up (noticeShown) in place of this one.
+          if (!noticeShown) {
+            GameState.showNotice("等级已经全部提升！自动保存完毕", (MenuScreen) null);
+          }
         } else {
           GameState.showNotice("信息发送失败，请重新发送。", (MenuScreen) null);
         }

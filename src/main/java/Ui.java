@@ -104,7 +104,6 @@ public final class Ui extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        System.out.println("KEYDEBUG " + keyCode);
         keys.addElement(new Integer(keyCode));
     }
 

@@ -56,12 +56,56 @@ final class Harness {
         for (int i = 0; i < 500 && keys.size() > 0; i++) {
             Thread.sleep(5);
         }
+        waitWhileBusy();
         frames(2);
+    }
+
+    /** The thread of Ui's frame loop. */
+    private static Thread loop;
+
+    /**
+     * Waits (up to 5 s) until the frame loop's thread sleeps (between frames, or in a loop of its
+     * own such as the payment screen's), e.g. while a key's handler loads the music.
+     */
+    static void waitWhileBusy() throws Exception {
+        if (loop == null || !loop.isAlive()) {
+            java.util.Map stacks = Thread.getAllStackTraces();
+            java.util.Iterator threads = stacks.keySet().iterator();
+            while (threads.hasNext()) {
+                Thread thread = (Thread) threads.next();
+                StackTraceElement[] stack = (StackTraceElement[]) stacks.get(thread);
+                if (stack.length >= 2 && "Ui".equals(stack[stack.length - 2].getClassName())) {
+                    loop = thread;
+                }
+            }
+        }
+        for (int i = 0; i < 1000 && loop != null && loop.isAlive() && !sleeping(loop); i++) {
+            Thread.sleep(5);
+        }
+    }
+
+    private static boolean sleeping(Thread thread) {
+        StackTraceElement[] stack = thread.getStackTrace();
+        return stack.length > 0 && "sleep".equals(stack[0].getMethodName()) && "java.lang.Thread".equals(stack[0].getClassName());
     }
 
     /** Lets n frames pass. */
     static void frames(int n) throws Exception {
         Thread.sleep(n * Ui.FRAME_MILLIS + 10);
+    }
+
+    /** The value of field name of target (an object, or a class for a static field), private or not. */
+    static Object get(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Paints the current screen into an image, as the phone would show it. */
