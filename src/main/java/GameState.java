@@ -239,7 +239,7 @@ public final class GameState implements GameScreen {
 
     /** A dark blue panel with a light border; the boolean asks for the border. */
     static void drawPanel(Graphics g, int x, int y, int w, int h, boolean border) {
-        g.setColor(0x10204A);
+        g.setColor(0x7088B8);
         g.fillRect(x, y, w, h);
         if (border) {
             g.setColor(0xC8B070);

@@ -62,7 +62,8 @@ public final class Ui extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            while (running && keys.size() > 0) {
+            // One key a frame, so the screen is painted between two keys.
+            if (keys.size() > 0) {
                 int key = ((Integer) keys.elementAt(0)).intValue();
                 keys.removeElementAt(0);
                 lastKey = key;
