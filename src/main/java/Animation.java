@@ -19,48 +19,21 @@ public final class Animation {
     int[] pointY = new int[0];
 
     Animation(String path) {
-        String imagePath = null;
+        Vector rows = Fighter.readTable(path, ' ');
+        String imagePath = rows.size() > 0 ? ((String[]) rows.elementAt(0))[0] : null;
         Vector sequences = new Vector();
-        String text = Ui.readText(path);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
-            if (imagePath == null) {
-                imagePath = line;
-                continue;
-            }
-            Vector boxes = new Vector();
-            int from = 0;
-            while (from < line.length()) {
-                int space = line.indexOf(' ', from);
-                if (space < 0) {
-                    space = line.length();
+        for (int i = 1; i < rows.size(); i++) {
+            String[] boxes = (String[]) rows.elementAt(i);
+            Vector seq = new Vector();
+            for (int j = 0; j < boxes.length; j++) {
+                String[] box = ImageUtil.split(boxes[j], ',');
+                if (box.length == 4) {
+                    seq.addElement(new int[] { Integer.parseInt(box[0]), Integer.parseInt(box[1]), Integer.parseInt(box[2]), Integer.parseInt(box[3]) });
                 }
-                String box = line.substring(from, space).trim();
-                from = space + 1;
-                if (box.length() == 0) {
-                    continue;
-                }
-                int[] b = new int[4];
-                int at = 0;
-                for (int k = 0; k < 4; k++) {
-                    int comma = k < 3 ? box.indexOf(',', at) : box.length();
-                    b[k] = Integer.parseInt(box.substring(at, comma).trim());
-                    at = comma + 1;
-                }
-                boxes.addElement(b);
             }
-            int[][] seq = new int[boxes.size()][];
-            boxes.copyInto(seq);
-            sequences.addElement(seq);
+            int[][] frameBoxes = new int[seq.size()][];
+            seq.copyInto(frameBoxes);
+            sequences.addElement(frameBoxes);
         }
         frames = new int[sequences.size()][][];
         sequences.copyInto(frames);

@@ -88,19 +88,13 @@ public final class Fighter {
         f.energy = f.maxMp;
         String[] row = type(typeId);
         String list = row == null ? "" : row[SKILLS];
+        String[] pairs = ImageUtil.split(list, ' ');
         Vector found = new Vector();
-        int start = 0;
-        while (start < list.length()) {
-            int end = list.indexOf(' ', start);
-            if (end < 0) {
-                end = list.length();
-            }
-            String s = list.substring(start, end).trim();
-            int colon = s.indexOf(':');
+        for (int i = 0; i < pairs.length; i++) {
+            int colon = pairs[i].indexOf(':');
             if (colon > 0) {
-                found.addElement(new int[] { Integer.parseInt(s.substring(0, colon)), Integer.parseInt(s.substring(colon + 1)) });
+                found.addElement(new int[] { Integer.parseInt(pairs[i].substring(0, colon)), Integer.parseInt(pairs[i].substring(colon + 1)) });
             }
-            start = end + 1;
         }
         f.skills = new int[found.size()][];
         found.copyInto(f.skills);
@@ -171,44 +165,23 @@ public final class Fighter {
 
     private static String[] type(int typeId) {
         if (types == null) {
-            typeRows = readTable("/data/fighters.txt");
+            typeRows = readTable("/data/fighters.txt", ',');
             types = index(typeRows);
         }
         return (String[]) types.get(new Integer(typeId));
     }
 
     /**
-     * The rows of a data file: one a line, fields split at commas; blank lines and lines that
+     * The rows of a data file: one a line, fields split at separator; blank lines and lines that
      * start with # are left out.
      */
-    static Vector readTable(String path) {
-        String text = Ui.readText(path);
+    static Vector readTable(String path, char separator) {
+        String[] lines = ImageUtil.split(Ui.readText(path), '\n');
         Vector rows = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].length() > 0 && lines[i].charAt(0) != '#') {
+                rows.addElement(ImageUtil.split(lines[i], separator));
             }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
-            Vector fields = new Vector();
-            int from = 0;
-            while (true) {
-                int comma = line.indexOf(',', from);
-                if (comma < 0) {
-                    fields.addElement(line.substring(from).trim());
-                    break;
-                }
-                fields.addElement(line.substring(from, comma).trim());
-                from = comma + 1;
-            }
-            String[] row = new String[fields.size()];
-            fields.copyInto(row);
-            rows.addElement(row);
         }
         return rows;
     }

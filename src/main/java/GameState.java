@@ -689,17 +689,9 @@ public final class GameState implements GameScreen {
     static String[][] readTalk(String text) {
         Vector sections = new Vector();
         Vector entries = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            start = end + 1;
+        String[] lines = ImageUtil.split(text, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if (line.startsWith("[") && line.indexOf(']') > 0) {
                 int n = Integer.parseInt(line.substring(1, line.indexOf(']')));
                 while (sections.size() <= n) {

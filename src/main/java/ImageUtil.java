@@ -61,21 +61,19 @@ public final class ImageUtil {
         return c == '#' || c == '*';
     }
 
-    /** Width of a line as drawn, leaving out the span marks. */
-    static int textWidth(String s) {
-        int width = 0;
-        boolean inSpan = false;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (!inSpan && isMark(c)) {
-                inSpan = true;
-            } else if (inSpan && c == '/') {
-                inSpan = false;
-            } else {
-                width += Ui.font.charWidth(c);
-            }
+    /** The pieces of text between separators, each trimmed. */
+    static String[] split(String text, char separator) {
+        Vector pieces = new Vector();
+        int start = 0;
+        int end;
+        while ((end = text.indexOf(separator, start)) >= 0) {
+            pieces.addElement(text.substring(start, end).trim());
+            start = end + 1;
         }
-        return width;
+        pieces.addElement(text.substring(start).trim());
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
+        return result;
     }
 
     /**
@@ -92,7 +90,10 @@ public final class ImageUtil {
             if (c == '\r') {
                 continue;
             }
-            if (c == '&' || c == '\n') {
+            boolean lineEnd = c == '&' || c == '\n';
+            boolean mark = open == 0 ? isMark(c) : c == '/';
+            int w = lineEnd || mark ? 0 : Ui.font.charWidth(c);
+            if (lineEnd || lineWidth + w > width && lineWidth > 0) {
                 if (open != 0) {
                     line.append('/');
                 }
@@ -102,29 +103,12 @@ public final class ImageUtil {
                     line.append(open);
                 }
                 lineWidth = 0;
-                continue;
-            }
-            if (open == 0 && isMark(c)) {
-                open = c;
-                line.append(c);
-                continue;
-            }
-            if (open != 0 && c == '/') {
-                open = 0;
-                line.append(c);
-                continue;
-            }
-            int w = Ui.font.charWidth(c);
-            if (lineWidth + w > width && lineWidth > 0) {
-                if (open != 0) {
-                    line.append('/');
+                if (lineEnd) {
+                    continue;
                 }
-                lines.addElement(line.toString());
-                line = new StringBuffer();
-                if (open != 0) {
-                    line.append(open);
-                }
-                lineWidth = 0;
+            }
+            if (mark) {
+                open = open == 0 ? c : 0;
             }
             line.append(c);
             lineWidth += w;

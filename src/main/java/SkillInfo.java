@@ -9,7 +9,7 @@ public final class SkillInfo {
 
     private static String[] row(int id) {
         if (skills == null) {
-            skills = Fighter.index(Fighter.readTable("/data/skills.txt"));
+            skills = Fighter.index(Fighter.readTable("/data/skills.txt", ','));
         }
         return (String[]) skills.get(new Integer(id));
     }

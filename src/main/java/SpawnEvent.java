@@ -19,7 +19,7 @@ public final class SpawnEvent {
 
     private static String[] row(int id) {
         if (items == null) {
-            rows = Fighter.readTable("/data/items.txt");
+            rows = Fighter.readTable("/data/items.txt", ',');
             items = Fighter.index(rows);
         }
         return (String[]) items.get(new Integer(id));

@@ -353,6 +353,10 @@ public class BattleTest {
         for (int i = 0; i < game.enemies.length; i++) {
             game.enemies[i].ailment = status(4, 0, 5);
         }
+        // A critical blow may fell an enemy: the reserve that comes in is frozen too.
+        for (int i = 0; i < game.enemyReserves.size(); i++) {
+            ((Fighter) game.enemyReserves.elementAt(i)).ailment = status(4, 0, 5);
+        }
         Harness.press(-2);
         Harness.press(-5);
         assertFalse(game.subMenuOpen);
