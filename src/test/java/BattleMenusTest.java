@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The skill list, item bag, status view and reserves opened from the battle's actions (issue 5). */
@@ -9,30 +7,8 @@ public class BattleMenusTest {
     private GameState game;
     private Fighter actor;
 
-    /** A new game from the main menu (item 0, fire on the intro), waiting for the first turn. */
     private void newGame() throws Exception {
-        Harness.boot();
-        if (Harness.ui.gameState instanceof GameState) {
-            Harness.ui.pendingState = 21;
-            Harness.ui.nextState = 1;
-            Harness.frames(3);
-        }
-        Harness.bootToMenu();
-        Field phase = MainMenuScreen.class.getDeclaredField("phase");
-        phase.setAccessible(true);
-        for (int i = 0; i < 50 && phase.getInt(Harness.ui.gameState) != 3; i++) {
-            Harness.press(49);
-        }
-        Harness.press(-5);
-        Harness.press(-5);
-        game = GameState.instance;
-        for (int i = 0; i < 600 && !(game.phase == 1 && game.playerTurn && GameState.screenId == 16 && GameState.overlay == null); i++) {
-            if (GameState.overlay != null || GameState.screenId == 15) {
-                Harness.press(-7);
-            } else {
-                Harness.frames(1);
-            }
-        }
+        game = Harness.newGame();
         actor = game.allies[0];
     }
 

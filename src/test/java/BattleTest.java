@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Vector;
 
@@ -22,37 +21,12 @@ public class BattleTest {
         GameState.random = new Random();
     }
 
-    /** Quits a running game, then 新游戏 (menu item 0) and fire on the intro; waits for the first turn. */
     private void newGame() throws Exception {
-        Harness.boot();
-        if (Harness.ui.gameState instanceof GameState) {
-            Harness.ui.pendingState = 21;
-            Harness.ui.nextState = 1;
-            Harness.frames(3);
-        }
-        Harness.bootToMenu();
-        Field phase = MainMenuScreen.class.getDeclaredField("phase");
-        phase.setAccessible(true);
-        for (int i = 0; i < 50 && phase.getInt(Harness.ui.gameState) != 3; i++) {
-            Harness.press(49);
-        }
-        Harness.press(-5);
-        Harness.press(-5);
-        game = GameState.instance;
-        assertSame(game, Harness.ui.gameState);
-        ready();
+        game = Harness.newGame();
     }
 
-    /** Waits for the player's choice, closing dialogs and notices. */
     private void ready() throws Exception {
-        for (int i = 0; i < 600 && !(game.phase == 1 && game.playerTurn && GameState.screenId == 16 && GameState.overlay == null); i++) {
-            if (GameState.overlay != null || GameState.screenId == 15) {
-                Harness.press(-7);
-            } else {
-                Harness.frames(1);
-            }
-        }
-        assertEquals(1, game.phase);
+        Harness.ready(game);
     }
 
     /** Opens the selected ally's actions, moves down n entries and picks it. */
@@ -83,23 +57,14 @@ public class BattleTest {
 
     /** Answers the payment screen that the game opened: paid or refused. */
     private static void pay(boolean paid) throws Exception {
-        await(0);
+        Harness.awaitPayment(0);
         if (paid) {
             SmsBilling.paid = true;
-            PaymentCanvas.current.keyPressed(-6);
-            await(1);
-            PaymentCanvas.current.keyPressed(-6);
-            await(3);
+            Harness.payKey(-6, 1);
+            Harness.payKey(-6, 3);
         }
         PaymentCanvas.current.keyPressed(paid ? -5 : -7);
         Harness.frames(6);
-    }
-
-    private static void await(int state) throws Exception {
-        for (int i = 0; i < 1500 && (PaymentCanvas.current == null || PaymentCanvas.state != state); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(state, PaymentCanvas.state);
     }
 
     private static DamageResult status(int type, int amount, int turns) {

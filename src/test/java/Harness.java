@@ -108,6 +108,58 @@ final class Harness {
         throw new NoSuchFieldException(name);
     }
 
+    /** Quits a running game, then 开始游戏 (menu item 0) and fire on the intro; the game at its first turn. */
+    static GameState newGame() throws Exception {
+        boot();
+        if (ui.gameState instanceof GameState) {
+            ui.pendingState = 21;
+            ui.nextState = 1;
+            frames(3);
+        }
+        bootToMenu();
+        for (int i = 0; i < 50 && ((Integer) get(ui.gameState, "phase")).intValue() != 3; i++) {
+            press(49);
+        }
+        press(-5);
+        press(-5);
+        GameState game = GameState.instance;
+        if (game != ui.gameState) {
+            throw new AssertionError("no new game");
+        }
+        ready(game);
+        return game;
+    }
+
+    /** Waits for the player's choice in battle, closing dialogs and notices with the right soft key. */
+    static void ready(GameState game) throws Exception {
+        for (int i = 0; i < 600 && !(game.phase == 1 && game.playerTurn && GameState.screenId == 16 && GameState.overlay == null); i++) {
+            if (GameState.overlay != null || GameState.screenId == 15) {
+                press(-7);
+            } else {
+                frames(1);
+            }
+        }
+        if (game.phase != 1) {
+            throw new AssertionError("no player's turn: phase " + game.phase);
+        }
+    }
+
+    /** Waits until the payment screen shows state. */
+    static void awaitPayment(int state) throws Exception {
+        for (int i = 0; i < 1500 && (PaymentCanvas.current == null || PaymentCanvas.state != state); i++) {
+            Thread.sleep(10);
+        }
+        if (PaymentCanvas.state != state) {
+            throw new AssertionError("payment state " + PaymentCanvas.state + ", expected " + state);
+        }
+    }
+
+    /** Presses code on the payment screen and waits until it shows state. */
+    static void payKey(int code, int state) throws Exception {
+        PaymentCanvas.current.keyPressed(code);
+        awaitPayment(state);
+    }
+
     /** Paints the current screen into an image, as the phone would show it. */
     static Image screen() {
         Image image = Image.createImage(Ui.screenWidth, Ui.screenHeight);

@@ -33,24 +33,12 @@ public class PaymentTest {
         flow = new Thread(() -> result[0] = PaymentCanvas.runPayment(Harness.ui.midlet, Harness.ui,
                 "兑换4000金币，", 2, 0, true, Ui.appId, "##0601"));
         flow.start();
-        await(state);
-    }
-
-    private static void await(int state) throws Exception {
-        for (int i = 0; i < 300 && (PaymentCanvas.current == null || PaymentCanvas.state != state); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(state, PaymentCanvas.state);
-    }
-
-    private static void key(int code, int state) throws Exception {
-        PaymentCanvas.current.keyPressed(code);
-        await(state);
+        Harness.awaitPayment(state);
     }
 
     private static void tap(int x, int y, int state) throws Exception {
         PaymentCanvas.current.pointerPressed(x, y);
-        await(state);
+        Harness.awaitPayment(state);
     }
 
     /** Presses code on the last screen; the flow ends with the game's canvas shown again. */
@@ -83,11 +71,11 @@ public class PaymentTest {
         String record = smsRecord();
         buy(0);
         assertEquals("兑换4000金币，资费2元。", text(PaymentCanvas.adLines));
-        key(-5, 1);
-        key(-6, 4);
+        Harness.payKey(-5, 1);
+        Harness.payKey(-6, 4);
         assertTrue(text(PaymentCanvas.pendingLines).startsWith("发送错误,是否重试？"));
-        key(-5, 1);
-        key(-7, 0);
+        Harness.payKey(-5, 1);
+        Harness.payKey(-7, 0);
         assertFalse(end(-7));
         assertEquals(record, smsRecord());
     }
@@ -98,8 +86,8 @@ public class PaymentTest {
         int count = record == null ? 0 : Integer.parseInt(record.substring(record.indexOf('#') + 1));
         SmsBilling.paid = true;
         buy(0);
-        key(-6, 1);
-        key(-6, 3);
+        Harness.payKey(-6, 1);
+        Harness.payKey(-6, 3);
         assertTrue(text(PaymentCanvas.pendingLines).startsWith("感谢您对游戏的支持"));
         assertTrue(end(-5));
         assertEquals("0#" + (count + 1), smsRecord());

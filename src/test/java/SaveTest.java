@@ -146,13 +146,10 @@ public class SaveTest {
         Harness.press(48);
         Harness.press(-5);
         Harness.press(-5);
-        int[][] steps = { { 0, -5 }, { 1, -6 }, { 3, -5 } };
-        for (int i = 0; i < steps.length; i++) {
-            for (int t = 0; t < 300 && (PaymentCanvas.current == null || PaymentCanvas.state != steps[i][0]); t++) {
-                Thread.sleep(10);
-            }
-            PaymentCanvas.current.keyPressed(steps[i][1]);
-        }
+        Harness.awaitPayment(0);
+        Harness.payKey(-5, 1);
+        Harness.payKey(-6, 3);
+        PaymentCanvas.current.keyPressed(-5);
         awaitNotice("增加4000金币");
         assertEquals(4000, GameState.gold);
         String saved = summary(GameState.instance);

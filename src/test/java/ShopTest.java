@@ -50,30 +50,18 @@ public class ShopTest {
         SmsBilling.paid = false;
     }
 
-    private static void await(int state) throws Exception {
-        for (int i = 0; i < 300 && (PaymentCanvas.current == null || PaymentCanvas.state != state); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(state, PaymentCanvas.state);
-    }
-
-    private static void key(int code, int state) throws Exception {
-        PaymentCanvas.current.keyPressed(code);
-        await(state);
-    }
-
     /**
      * Answers the payment screen as a player: fire to the SMS prompt, left soft key sends; paid,
      * confirm the thanks; refused, confirm the error and back out with the right soft key.
      */
     private static void answer(boolean paid) throws Exception {
         SmsBilling.paid = paid;
-        await(0);
-        key(-5, 1);
-        key(-6, paid ? 3 : 4);
+        Harness.awaitPayment(0);
+        Harness.payKey(-5, 1);
+        Harness.payKey(-6, paid ? 3 : 4);
         if (!paid) {
-            key(-5, 1);
-            key(-7, 0);
+            Harness.payKey(-5, 1);
+            Harness.payKey(-7, 0);
         }
         PaymentCanvas.current.keyPressed(paid ? -5 : -7);
         for (int i = 0; i < 300 && PaymentCanvas.current != null; i++) {
