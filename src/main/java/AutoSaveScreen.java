@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * {skillId, level} per skill; the row: partySize party indexes (-1 empty slot); the reserves:
  * count and party indexes; the inventory: count and id, value per item; gold, points,
  * reputation, introStep; the claimed story flags introTexts[1][4k+3]: count and one boolean each;
- * expMultiplier, coinMultiplier, lockpickUnlocked, noEncounter; PaidPromoMenu's purchaseCount,
+ * expMultiplier, coinMultiplier, lockpickUnlocked, noEncounter, noRisk; PaidPromoMenu's purchaseCount,
  * sentCount, keyIndex and gift1Claimed..gift4Claimed.
  */
 public final class AutoSaveScreen {
@@ -120,6 +120,7 @@ public final class AutoSaveScreen {
         out.writeInt(GameState.coinMultiplier);
         out.writeBoolean(GameState.lockpickUnlocked);
         out.writeBoolean(game.noEncounter);
+        out.writeBoolean(game.noRisk);
         out.writeInt(PaidPromoMenu.purchaseCount);
         out.writeInt(PaidPromoMenu.sentCount);
         out.writeInt(PaidPromoMenu.keyIndex);
@@ -142,7 +143,7 @@ public final class AutoSaveScreen {
         boolean[] claimed;
         long gold;
         int points, reputation, introStep, expMultiplier, coinMultiplier, purchaseCount, sentCount, keyIndex;
-        boolean lockpick, noEncounter;
+        boolean lockpick, noEncounter, noRisk;
         boolean[] gifts = new boolean[4];
         try {
             RecordStore store = RecordStore.openRecordStore(storeName(), false);
@@ -195,6 +196,7 @@ public final class AutoSaveScreen {
             coinMultiplier = in.readInt();
             lockpick = in.readBoolean();
             noEncounter = in.readBoolean();
+            noRisk = in.readBoolean();
             purchaseCount = in.readInt();
             sentCount = in.readInt();
             keyIndex = in.readInt();
@@ -227,6 +229,7 @@ public final class AutoSaveScreen {
         GameState.coinMultiplier = coinMultiplier;
         GameState.lockpickUnlocked = lockpick;
         game.noEncounter = noEncounter;
+        game.noRisk = noRisk;
         PaidPromoMenu.purchaseCount = purchaseCount;
         PaidPromoMenu.sentCount = sentCount;
         PaidPromoMenu.keyIndex = keyIndex;

@@ -76,8 +76,8 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 		boldFont = Font.getFont(0, 1, 8);
 		running = true;
 		display = Display.getDisplay(midlet);
-		display.setCurrent(this);
 		setFullScreenMode(true);
+		display.setCurrent(this);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		if (appId != "" && channelId != "") {

@@ -89,7 +89,7 @@ public class SaveTest {
         return s.append(GameState.gold).append(' ').append(GameState.points).append(' ').append(GameState.reputation)
                 .append(' ').append(GameState.introStep).append(' ').append(GameState.expMultiplier).append(' ')
                 .append(GameState.coinMultiplier).append(' ').append(GameState.lockpickUnlocked).append(' ')
-                .append(g.noEncounter).append(' ').append(PaidPromoMenu.purchaseCount).append(' ')
+                .append(g.noEncounter).append(' ').append(g.noRisk).append(' ').append(PaidPromoMenu.purchaseCount).append(' ')
                 .append(PaidPromoMenu.sentCount).append(' ').append(PaidPromoMenu.keyIndex).append(' ')
                 .append(PaidPromoMenu.gift1Claimed).append(PaidPromoMenu.gift2Claimed).append(PaidPromoMenu.gift3Claimed)
                 .append(PaidPromoMenu.gift4Claimed).toString();
@@ -104,6 +104,7 @@ public class SaveTest {
         }
     }
 
+    /** The battle is won with the free 灭, so the continued game has it used too. */
     @Test
     public void wonBattleIsContinued() throws Exception {
         GameState game = newGame();
