@@ -168,12 +168,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 			// and a 100-pixel dialog give x 70.
 			final int dialogX = PaymentCanvas.screenWidth - dialogWidth >> 1;
 			final int dialogY = PaymentCanvas.screenHeight - dialogHeight >> 1;
-			gfx.setColor(PaymentCanvas.accentColor);
-			gfx.fillRect(dialogX + 3, dialogY + 3, dialogWidth, dialogHeight);
-			gfx.setColor(16777215);
-			gfx.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
-			gfx.setColor(PaymentCanvas.borderColor);
-			gfx.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
+			PaymentScreen.drawBox(gfx, dialogX, dialogY, dialogWidth, dialogHeight);
 			gfx.setFont(PaymentCanvas.boldFont);
 			gfx.setColor(PaymentCanvas.textColor);
 			gfx.drawString(PaymentCanvas.statusMessages[0], dialogX + 10,

@@ -203,8 +203,8 @@ public final class PaymentScreen {
 		}
 	}
 
-	/** A white box with a border and an accent shadow, as the 发送中 dialog has. */
-	private static void drawBox(final Graphics g, final int x, final int y, final int width,
+	/** A white box with a border and an accent shadow (the 发送中 dialog and the payment screens). */
+	static void drawBox(final Graphics g, final int x, final int y, final int width,
 			final int height) {
 		g.setColor(PaymentCanvas.accentColor);
 		g.fillRect(x + 3, y + 3, width, height);
