@@ -1032,7 +1032,6 @@ public final class GameState implements GameScreen {
         releaseResources();
         display.gameState = menu;
         menu.startCredits();
-        MainMenuScreen.wrappedLines = ImageUtil.wrapText(Ui.readText("/credits.txt"), Ui.screenWidth - 10);
     }
 
     // ---- skill list (19), item bag (20), status view (21) ----

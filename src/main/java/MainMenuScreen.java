@@ -778,7 +778,7 @@ public final class MainMenuScreen implements GameScreen {
                 // Once the block has risen past this threshold, pageCount counts one pass and the
                 // text restarts at the bottom. The intro therefore loops until a key leaves state
                 // 77.
-                if (wrappedLines != null && textY <= 190 - wrappedLines.length * Ui.font.getHeight()) {
+                if (wrappedLines != null && textY <= 190 - wrappedLines.length * (Ui.font.getHeight() + 10)) {
                     pageCount++;
                     textY = ((Displayable) host).getHeight();
                 }
@@ -820,6 +820,11 @@ public final class MainMenuScreen implements GameScreen {
 
                     --countdown;
                     break;
+                }
+
+                // The credits are wrapped on their first frame after the wipe.
+                if (wrappedLines == null) {
+                    wrappedLines = ImageUtil.wrapText(Ui.readText("/credits.txt"), textWidth);
                 }
 
                 int clipHeight = ((Displayable) host).getHeight() - 5;

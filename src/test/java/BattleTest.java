@@ -226,6 +226,15 @@ public class BattleTest {
         assertNotSame(foes, game.enemies);
     }
 
+    /** One enemy is left, with 1 hp and no dodge. */
+    private void lastFoe() {
+        game.enemyReserves.removeAllElements();
+        game.enemies[1] = null;
+        game.enemies[2] = null;
+        game.enemies[0].hp = 1;
+        game.enemies[0].agility = 0;
+    }
+
     @Test
     public void aWonBattlePaysWithTheMultipliersAndSaves() throws Exception {
         newGame();
@@ -236,11 +245,7 @@ public class BattleTest {
         GameState.expMultiplier = 2;
         GameState.coinMultiplier = 3;
         int foes = game.enemies.length + game.enemyReserves.size();
-        game.enemyReserves.removeAllElements();
-        game.enemies[1] = null;
-        game.enemies[2] = null;
-        game.enemies[0].hp = 1;
-        game.enemies[0].agility = 0;
+        lastFoe();
         int points = GameState.points;
         Fighter[] old = game.enemies;
         corrode();
@@ -303,6 +308,28 @@ public class BattleTest {
         Harness.press(-5);
         Harness.frames(3);
         assertTrue(Harness.ui.gameState instanceof MainMenuScreen);
+        Harness.waitUntilState(21);
+    }
+
+    /** The battle that reaches story step 100 ends the story: its dialogs, then the credits rise until a key ends them. */
+    @Test
+    public void theLastStoryStepRollsTheCredits() throws Exception {
+        newGame();
+        GameState.introStep = 99;
+        lastFoe();
+        corrode();
+        for (int i = 0; i < 600 && GameState.state != 82; i++) {
+            if (GameState.overlay != null || GameState.screenId == 15) {
+                Harness.press(-7);
+            } else {
+                Harness.frames(1);
+            }
+        }
+        assertTrue(Harness.ui.gameState instanceof MainMenuScreen);
+        Harness.frames(14);
+        Harness.screen();
+        assertEquals("全剧终", MainMenuScreen.wrappedLines[0]);
+        Harness.press(-7);
         Harness.waitUntilState(21);
     }
 

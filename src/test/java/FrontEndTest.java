@@ -105,6 +105,20 @@ public class FrontEndTest {
         int y = ((Integer) Harness.get(menu(), "textY")).intValue();
         Harness.frames(3);
         assertTrue(((Integer) Harness.get(menu(), "textY")).intValue() < y);
+        // With its last line at the top of the text band, the intro rises until that line has
+        // left the band, and only then starts again at the bottom.
+        int step = Ui.font.getHeight() + 10;
+        int lastLine = (MainMenuScreen.wrappedLines.length - 1) * step;
+        java.lang.reflect.Field textY = MainMenuScreen.class.getDeclaredField("textY");
+        textY.setAccessible(true);
+        textY.setInt(menu(), 240 - lastLine);
+        int highest = 240 - lastLine;
+        for (int i = 0; i < 3000 && ((Integer) Harness.get(menu(), "pageCount")).intValue() == 0; i++) {
+            highest = Math.min(highest, textY.getInt(menu()));
+            Thread.sleep(5);
+        }
+        assertEquals(1, ((Integer) Harness.get(menu(), "pageCount")).intValue());
+        assertTrue(highest + lastLine <= 240 - Ui.font.getHeight());
         Harness.press(-7);
         assertEquals(21, GameState.state);
         Harness.press(-5);
