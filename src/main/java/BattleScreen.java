@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,9 +50,9 @@ public final class BattleScreen {
     private int effectX;
 
     /**
-     * Enemy states stored by triggerMercyKill and restored by tickRound.
+     * Enemy states stored by triggerMercyKill and restored by tickKillAll.
      */
-    private int[] savedCounts;
+    private int[] savedStates;
 
     /**
      * One number 0..3 per press-mode digit.
@@ -63,7 +64,7 @@ public final class BattleScreen {
      */
     private int[] pressStates;
 
-    private Image shuziImage;
+    private Image pressDigitsImage;
 
     private Animation pressEffect;
 
@@ -103,7 +104,6 @@ public final class BattleScreen {
     private String tipText;
 
     public BattleScreen(GameState game, Ui canvas) {
-        new Vector();
         pressState = 0;
         // -1 means no key pressed yet, so no flash is drawn.
         pressIndex = -1;
@@ -148,10 +148,10 @@ public final class BattleScreen {
             }
         }
         int allyX = game.rightMargin;
-        int enemyYStart = 30;
+        int rowTop = 30;
         if (GameState.display.getHeight() > 300) {
             // With ty 260 this gives 55 + 52 = 107.
-            enemyYStart = 55 + ty / 5;
+            rowTop = 55 + ty / 5;
         }
         int rowSpacing;
         // Row spacing is ty / partySize - 10, capped at 45. ty 135 with 3 in the party gives 35;
@@ -160,12 +160,12 @@ public final class BattleScreen {
             rowSpacing = 45;
         }
         if (GameState.partySize <= 2) {
-            enemyYStart += 30;
+            rowTop += 30;
         }
         // Allies stand rightMargin from the left edge and enemies rightMargin from the right edge.
-        int playerX = GameState.display.getWidth() - game.rightMargin;
-        int ideaSlideX = enemyYStart + game.allyRowOffset;
-        int playerSlideX = enemyYStart + game.enemyRowOffset;
+        int enemyX = GameState.display.getWidth() - game.rightMargin;
+        int allyRowY = rowTop + game.allyRowOffset;
+        int enemyRowY = rowTop + game.enemyRowOffset;
 
         if (ResourceHolder.cache == null) {
             if (game.backgroundImage != null) {
@@ -232,37 +232,37 @@ public final class BattleScreen {
             for (int i = 0; i < game.enemies.length; i++) {
                 if (game.enemies[i] != null) {
                     if (game.enemies[i] == selected) {
-                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), playerX + game.enemyOffset[i] - game.enemyOffsetExtra[i], playerSlideX + rowSpacing * i + 50, 1);
+                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), enemyX + game.enemyOffset[i] - game.enemyOffsetExtra[i], enemyRowY + rowSpacing * i + 50, 1);
                     } else {
-                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), playerX + game.enemyOffset[i] - game.enemyOffsetExtra[i], playerSlideX + rowSpacing * i + 50, 1);
+                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), enemyX + game.enemyOffset[i] - game.enemyOffsetExtra[i], enemyRowY + rowSpacing * i + 50, 1);
                     }
                     // hpBarX and hpBarY take the width and height of the current frame box. x and
                     // y leave out the extra offset and sit 5 px above the draw y.
                     game.enemies[i].hpBarX = Animation.getFrameBox(Fighter.getAnimation(game.enemies[i].typeId, game), game.enemies[i].animSeq, game.enemies[i].animFrame)[0];
                     game.enemies[i].hpBarY = Animation.getFrameBox(Fighter.getAnimation(game.enemies[i].typeId, game), game.enemies[i].animSeq, game.enemies[i].animFrame)[1];
-                    game.enemies[i].x = playerX + game.enemyOffset[i];
-                    game.enemies[i].y = playerSlideX + rowSpacing * i + 45;
+                    game.enemies[i].x = enemyX + game.enemyOffset[i];
+                    game.enemies[i].y = enemyRowY + rowSpacing * i + 45;
                     if (game.enemies[i] == game.target) {
                         // targetX/targetY, like actorX/actorY below, are the exact draw positions.
-                        game.targetX = playerX + game.enemyOffset[i] - game.enemyOffsetExtra[i];
-                        game.targetY = playerSlideX + rowSpacing * i + 50;
+                        game.targetX = enemyX + game.enemyOffset[i] - game.enemyOffsetExtra[i];
+                        game.targetY = enemyRowY + rowSpacing * i + 50;
                     }
                 }
             }
             for (int i = 0; i < game.allies.length; i++) {
                 if (game.allies[i] != null) {
                     if (game.allies[i] == selected) {
-                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], ideaSlideX + rowSpacing * i + 50, -1);
+                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], allyRowY + rowSpacing * i + 50, -1);
                     } else {
-                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], ideaSlideX + rowSpacing * i + 50, -1);
+                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], allyRowY + rowSpacing * i + 50, -1);
                     }
                     game.allies[i].hpBarX = Animation.getFrameBox(Fighter.getAnimation(game.allies[i].typeId, game), game.allies[i].animSeq, game.allies[i].animFrame)[0];
                     game.allies[i].hpBarY = Animation.getFrameBox(Fighter.getAnimation(game.allies[i].typeId, game), game.allies[i].animSeq, game.allies[i].animFrame)[1];
                     game.allies[i].x = allyX - game.allyOffset[i];
-                    game.allies[i].y = ideaSlideX + rowSpacing * i + 45;
+                    game.allies[i].y = allyRowY + rowSpacing * i + 45;
                     if (game.allies[i] == game.actor) {
                         game.actorX = allyX - game.allyOffset[i] + game.allyOffsetExtra[i];
-                        game.actorY = ideaSlideX + rowSpacing * i + 50;
+                        game.actorY = allyRowY + rowSpacing * i + 50;
                     }
                 }
             }
@@ -278,34 +278,34 @@ public final class BattleScreen {
             for (int i = 0; i < game.allies.length; i++) {
                 if (game.allies[i] != null) {
                     if (game.allies[i] == selected) {
-                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], ideaSlideX + rowSpacing * i + 50, -1);
+                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], allyRowY + rowSpacing * i + 50, -1);
                     } else {
-                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], ideaSlideX + rowSpacing * i + 50, -1);
+                        Fighter.drawFighter(game.allies[i], g, Fighter.getAnimation(game.allies[i].typeId, game), allyX - game.allyOffset[i] + game.allyOffsetExtra[i], allyRowY + rowSpacing * i + 50, -1);
                     }
                     game.allies[i].hpBarX = Animation.getFrameBox(Fighter.getAnimation(game.allies[i].typeId, game), game.allies[i].animSeq, game.allies[i].animFrame)[0];
                     game.allies[i].hpBarY = Animation.getFrameBox(Fighter.getAnimation(game.allies[i].typeId, game), game.allies[i].animSeq, game.allies[i].animFrame)[1];
                     game.allies[i].x = allyX - game.allyOffset[i];
-                    game.allies[i].y = ideaSlideX + rowSpacing * i + 45;
+                    game.allies[i].y = allyRowY + rowSpacing * i + 45;
                     if (game.allies[i] == game.actor) {
                         game.actorX = allyX - game.allyOffset[i] + game.allyOffsetExtra[i];
-                        game.actorY = ideaSlideX + rowSpacing * i + 50;
+                        game.actorY = allyRowY + rowSpacing * i + 50;
                     }
                 }
             }
             for (int i = 0; i < game.enemies.length; i++) {
                 if (game.enemies[i] != null) {
                     if (game.enemies[i] == selected) {
-                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), playerX + game.enemyOffset[i] - game.enemyOffsetExtra[i], playerSlideX + rowSpacing * i + 50, 1);
+                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), enemyX + game.enemyOffset[i] - game.enemyOffsetExtra[i], enemyRowY + rowSpacing * i + 50, 1);
                     } else {
-                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), playerX + game.enemyOffset[i] - game.enemyOffsetExtra[i], playerSlideX + rowSpacing * i + 50, 1);
+                        Fighter.drawFighter(game.enemies[i], g, Fighter.getAnimation(game.enemies[i].typeId, game), enemyX + game.enemyOffset[i] - game.enemyOffsetExtra[i], enemyRowY + rowSpacing * i + 50, 1);
                     }
                     game.enemies[i].hpBarX = Animation.getFrameBox(Fighter.getAnimation(game.enemies[i].typeId, game), game.enemies[i].animSeq, game.enemies[i].animFrame)[0];
                     game.enemies[i].hpBarY = Animation.getFrameBox(Fighter.getAnimation(game.enemies[i].typeId, game), game.enemies[i].animSeq, game.enemies[i].animFrame)[1];
-                    game.enemies[i].x = playerX + game.enemyOffset[i];
-                    game.enemies[i].y = playerSlideX + rowSpacing * i + 45;
+                    game.enemies[i].x = enemyX + game.enemyOffset[i];
+                    game.enemies[i].y = enemyRowY + rowSpacing * i + 45;
                     if (game.enemies[i] == game.target) {
-                        game.targetX = playerX + game.enemyOffset[i] - game.enemyOffsetExtra[i];
-                        game.targetY = playerSlideX + rowSpacing * i + 50;
+                        game.targetX = enemyX + game.enemyOffset[i] - game.enemyOffsetExtra[i];
+                        game.targetY = enemyRowY + rowSpacing * i + 50;
                     }
                 }
             }
@@ -319,27 +319,25 @@ public final class BattleScreen {
 
         // Draw the selection cursor, the action menus and the fighter panel
         if (game.phase == 1) {
-            canvas.getHeight();
-            int sel = game.selectedIndex;
             // Screen 88 is the target picker. Only the cursor is drawn, and paintScene returns,
             // skipping menus, tips, the message overlay and event drawing.
             if (GameState.screenId == 88) {
                 if (!game.targetEnemies) {
                     Animation ani = Fighter.getAnimation(game.allies[game.selectedUnit].typeId, game);
                     int[] box = Animation.getFrameBox(ani, game.allies[game.selectedUnit].animSeq, game.allies[game.selectedUnit].animFrame);
-                    int tx = allyX + 15;
-                    int ty2 = ideaSlideX + game.selectedUnit * rowSpacing + 50 - box[1] / 2 - 10;
+                    int cursorX = allyX + 15;
+                    int cursorY = allyRowY + game.selectedUnit * rowSpacing + 50 - box[1] / 2 - 10;
                     // 画角色选择光标
-                    ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 2, tx, ty2, 0);
+                    ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 2, cursorX, cursorY, 0);
                     return;
                 }
                 Animation ani = Fighter.getAnimation(game.enemies[game.selectedUnit].typeId, game);
                 int[] box = Animation.getFrameBox(ani, game.enemies[game.selectedUnit].animSeq, game.enemies[game.selectedUnit].animFrame);
                 // The enemy cursor bobs by 0 or 2 px, switching every 6 ticks.
-                int tx = playerX - 15 - 20;
-                int ty2 = playerSlideX + game.selectedUnit * rowSpacing + 50 - box[1] / 2 - 10;
+                int cursorX = enemyX - 15 - 20;
+                int cursorY = enemyRowY + game.selectedUnit * rowSpacing + 50 - box[1] / 2 - 10;
                 // 画敌人选择光标
-                ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 0, tx - (GameState.frameTick / 6 % 2 << 1), ty2, 0);
+                ImageUtil.drawRegion(g, GameState.cursorImage, 0, 0, GameState.cursorImage.getWidth(), GameState.cursorImage.getHeight(), 0, cursorX - (GameState.frameTick / 6 % 2 << 1), cursorY, 0);
                 return;
             }
             Fighter current;
@@ -356,14 +354,14 @@ public final class BattleScreen {
             int cursorX;
             int cursorY;
             int transform;
-            if (sel < GameState.partySize) {
+            if (game.selectedIndex < GameState.partySize) {
                 // The cursor bobs only while no menu is open.
                 cursorX = allyX + 10 + (!game.subMenuOpen && !game.pickingTarget ? GameState.frameTick / 6 % 2 << 1 : 0);
-                cursorY = ideaSlideX + sel * rowSpacing + 50 - box[1] / 2 - 10;
+                cursorY = allyRowY + game.selectedIndex * rowSpacing + 50 - box[1] / 2 - 10;
                 transform = 2;
             } else {
-                cursorX = playerX - 15 - 10 - (!game.subMenuOpen && !game.pickingTarget ? GameState.frameTick / 6 % 2 << 1 : 0);
-                cursorY = playerSlideX + (game.selectedIndex - GameState.partySize) * rowSpacing + 50 - box[1] / 2 - 10;
+                cursorX = enemyX - 15 - 10 - (!game.subMenuOpen && !game.pickingTarget ? GameState.frameTick / 6 % 2 << 1 : 0);
+                cursorY = enemyRowY + (game.selectedIndex - GameState.partySize) * rowSpacing + 50 - box[1] / 2 - 10;
                 transform = 0;
             }
 
@@ -385,8 +383,8 @@ public final class BattleScreen {
             // 平a按圈模式
             if (pressMode) {
                 // Press-mode images and the flash animation load on first use and stay loaded.
-                if (shuziImage == null) {
-                    shuziImage = ImageUtil.loadImage(shuziImage, "/attack/shuzi2.png");
+                if (pressDigitsImage == null) {
+                    pressDigitsImage = ImageUtil.loadImage(pressDigitsImage, "/attack/shuzi2.png");
                 }
                 if (pressEffect == null) {
                     pressEffect = new Animation("/attack/pressEffect.ani");
@@ -406,11 +404,11 @@ public final class BattleScreen {
                     // ones 14 + n.
                     int digitIndex = pressNumbers[j] + 1 << 1;
                     if (pressStates[j] == 0) {// 初始状态
-                        ImageUtil.drawFrame(canvas, g, shuziImage, startX + j * digitWidth + (j << 3), startY, digitWidth, digitHeight, digitIndex);
+                        ImageUtil.drawFrame(canvas, g, pressDigitsImage, startX + j * digitWidth + (j << 3), startY, digitWidth, digitHeight, digitIndex);
                     } else if (pressStates[j] == 1) {// 正确状态
-                        ImageUtil.drawFrame(canvas, g, shuziImage, startX + j * digitWidth + (j << 3), startY, digitWidth, digitHeight, 10 + pressNumbers[j]);
+                        ImageUtil.drawFrame(canvas, g, pressDigitsImage, startX + j * digitWidth + (j << 3), startY, digitWidth, digitHeight, 10 + pressNumbers[j]);
                     } else if (pressStates[j] == -1) {// 错误状态
-                        ImageUtil.drawFrame(canvas, g, shuziImage, startX + j * digitWidth + (j << 3), startY, digitWidth, digitHeight, 14 + pressNumbers[j]);
+                        ImageUtil.drawFrame(canvas, g, pressDigitsImage, startX + j * digitWidth + (j << 3), startY, digitWidth, digitHeight, 14 + pressNumbers[j]);
                     }
                 }
 
@@ -544,7 +542,7 @@ public final class BattleScreen {
                     }
                 } else {
                     // menuOrder[1] is the highlighted action; these case values follow the label
-                    // order set in beginAttack.
+                    // order set in openActionMenu.
                     switch (menuOrder[1]) {
                         case 0:
                             text = "\u8bf7\u8fdb\u884c\u9009\u62e9\u5bf9\u654c\u4eba\u53d1\u52a8\u666e\u901a\u653b\u51fb\uff01";
@@ -593,7 +591,7 @@ public final class BattleScreen {
         // Draw the notice, confirm label or highlight frame of the running event
         if (game.currentPacket != null) {
             // The drawing functions may alter the color
-            int tmp = g.getColor();
+            int prevColor = g.getColor();
             switch (game.currentPacket.type) {
                 case 1: {
                     if (game.notice != null) {
@@ -629,7 +627,7 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            g.setColor(tmp);
+            g.setColor(prevColor);
         }
     }
 
@@ -645,12 +643,12 @@ public final class BattleScreen {
             case 1: {
                 // 53 and -6 always satisfy the event. Each direction code also accepts its keypad
                 // digit code: -1 with 50, -3 with 52, -2 with 56 and -4 with 54.
-                if (key == game.expectedKey || key == 53 || key == -6) {
+                if (key == game.expectedKey || key == Canvas.KEY_NUM5 || key == -6) {
                     game.expectedKey = 0;
                     game.waiting = false;
                 }
-                if (game.expectedKey == -1 && key == 50 || game.expectedKey == -3 && key == 52
-                        || game.expectedKey == -2 && key == 56 || game.expectedKey == -4 && key == 54) {
+                if (game.expectedKey == -1 && key == Canvas.KEY_NUM2 || game.expectedKey == -3 && key == Canvas.KEY_NUM4
+                        || game.expectedKey == -2 && key == Canvas.KEY_NUM8 || game.expectedKey == -4 && key == Canvas.KEY_NUM6) {
                     game.expectedKey = 0;
                     game.waiting = false;
                 }
@@ -667,7 +665,7 @@ public final class BattleScreen {
                 game.waiting = false;
                 // Confirm keys keep the event waiting unless the highlighted entry is
                 // confirmLabel. With no menu labels set, they always wait.
-                if ((key == -6 || key == -5 || key == 53)
+                if ((key == -6 || key == -5 || key == Canvas.KEY_NUM5)
                         && (game.menuLabels == null || !game.menuLabels[menuOrder[1]].equals(game.confirmLabel))) {
                     game.waiting = true;
                 }
@@ -795,14 +793,14 @@ public final class BattleScreen {
     final void paintTargetPicker(Graphics g) {
         // The scene draws only the cursor on screen 88, so the header and panel are added here.
         paintScene(g);
-        int tmp = g.getColor();
+        int savedColor = g.getColor();
         int w = canvas.getWidth();
         int fh = Ui.font.getHeight();
         GameState.drawHeaderPanel(g, 0, 0, w, fh + 10);
         g.setColor(255, 255, 255);
         String title = "\u8bf7\u9009\u62e9\u76ee\u6807";
         g.drawString(title, (w - Ui.font.stringWidth(title)) / 2, 5, 0);
-        g.setColor(tmp);
+        g.setColor(savedColor);
 
         if (game.targetEnemies) {
             game.drawFighterPanel(g, game.enemies[game.selectedUnit]);
@@ -818,7 +816,7 @@ public final class BattleScreen {
     }
 
     /** Leaves the selection phase through phase 9, otherwise switches to the fight phase. */
-    final void advanceIntro(int next) {
+    final void enterFightPhase(int next) {
         // From phase 1 the battle passes through phase 9, one update with the panel at full
         // height, before afterSlideState 2 takes over.
         if (game.phase == 1) {
@@ -937,7 +935,7 @@ public final class BattleScreen {
         for (int i = 0; i < game.allies.length; i++) {
             // 设置胜利动画
             if (game.allies[i] != null && game.allies[i].alive) {
-                game.allies[i].animSeq = game.allies[i].animSeq = Animation.getSequenceCount(Fighter.getAnimation(game.allies[i].typeId, game)) - 1;
+                game.allies[i].animSeq = Animation.getSequenceCount(Fighter.getAnimation(game.allies[i].typeId, game)) - 1;
             }
         }
 
@@ -963,8 +961,7 @@ public final class BattleScreen {
 
     final void updateScene() {
         if (game.currentPacket != null) {
-            Packet packet = game.currentPacket;
-            switch (packet.type) {
+            switch (game.currentPacket.type) {
                 case 0:
                     game.finishMessage();
                     break;
@@ -1005,25 +1002,25 @@ public final class BattleScreen {
 
                 // Builds one tip event per press number, each expecting that number's key: 0
                 // expects -1, 1 expects -3, 2 expects -4 and 3 expects -2. This is the same
-                // mapping onKeyTarget uses in press mode.
+                // mapping onKeyBattle uses in press mode.
                 case 7: {
                     int j = pressNumbers.length;
                     // Inserting at index 0 from the last number backwards leaves the tips in
                     // pressNumbers order at the head of the queue, ahead of anything already
                     // queued.
                     for (byte i = 0; i < j; i++) {
-                        int keyn = -1;
+                        int tipKey = -1;
                         if (pressNumbers[j - 1 - i] == 0) {
-                            keyn = -1;
+                            tipKey = -1;
                         } else if (pressNumbers[j - 1 - i] == 1) {
-                            keyn = -3;
+                            tipKey = -3;
                         } else if (pressNumbers[j - 1 - i] == 2) {
-                            keyn = -4;
+                            tipKey = -4;
                         } else if (pressNumbers[j - 1 - i] == 3) {
-                            keyn = -2;
+                            tipKey = -2;
                         }
 
-                        TipEvent temp = new TipEvent(1, "\u8bf7\u6309\u4e0b\u9762\u6570\u5b57\u63d0\u793a\u6309\u952e", keyn);
+                        TipEvent temp = new TipEvent(1, "\u8bf7\u6309\u4e0b\u9762\u6570\u5b57\u63d0\u793a\u6309\u952e", tipKey);
                         game.packetQueue.insertElementAt(temp, 0);
                     }
                     // Pops the first tip at once so it becomes currentPacket.
@@ -1113,7 +1110,7 @@ public final class BattleScreen {
                         if (game.playerTurn) {
                             beginPanelSlide();
                         } else {
-                            advanceIntro(2);
+                            enterFightPhase(2);
                             processTurnQueue();
                         }
                     }
@@ -1121,11 +1118,11 @@ public final class BattleScreen {
             } else if (game.phase == 8) {
                 // Slide the panel up before selecting
                 game.panelHeight += 6;
-                // Reaching full height enters phase 1 through selectFirstTarget. timer is counted
+                // Reaching full height enters phase 1 through selectFirstAlly. timer is counted
                 // down here and stops at -10.
                 if (game.panelHeight >= game.panelMaxHeight) {
                     game.panelHeight = game.panelMaxHeight;
-                    selectFirstTarget();
+                    selectFirstAlly();
                     if (timer > -10) {
                         timer--;
                     }
@@ -1360,7 +1357,7 @@ public final class BattleScreen {
     }
 
     /** Enters the selection phase with the cursor on the first ally that can still act. */
-    private void selectFirstTarget() {
+    private void selectFirstAlly() {
         game.phase = 1;
         Fighter[] allies = game.allies;
         int first = 0;
@@ -1376,7 +1373,7 @@ public final class BattleScreen {
     }
 
     /** Makes the fighter the actor and opens the action menu. */
-    private void beginAttack(Fighter f) {
+    private void openActionMenu(Fighter f) {
         game.actor = f;
         Fighter.prepareAction(game.actor);
         game.subMenuOpen = true;
@@ -1421,7 +1418,7 @@ public final class BattleScreen {
     }
 
     /** Handles key presses while the player picks a fighter, an action or plays the key sequence. */
-    final void onKeyTarget(int key) {
+    final void onKeyBattle(int key) {
         int offset = 0;
         // Keys are handled only during the player's selection phase.
         if (game.phase == 1 && game.playerTurn) {
@@ -1430,7 +1427,7 @@ public final class BattleScreen {
             }
             // Confirm keys are swallowed while an event waits, so they cannot also pick a menu
             // entry.
-            if (game.waiting && (key == -6 || key == 53)) {
+            if (game.waiting && (key == -6 || key == Canvas.KEY_NUM5)) {
                 return;
             }
 
@@ -1457,22 +1454,22 @@ public final class BattleScreen {
                 switch (key) {
                     case -7:
                         game.pickingTarget = false;
-                        beginAttack(game.allies[game.selectedIndex]);
+                        openActionMenu(game.allies[game.selectedIndex]);
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         startCommand(0, true);
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         attackIndex++;
                         if (attackIndex > menuOrder.length - 1) {
                             attackIndex = 0;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         attackIndex--;
                         if (attackIndex < 0) {
                             attackIndex = (byte) (menuOrder.length - 1);
@@ -1489,25 +1486,25 @@ public final class BattleScreen {
                 int pressed = -1;
                 switch (key) {
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         pressTick = 0;
                         pressIndex++;
                         pressed = 2;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         pressTick = 0;
                         pressIndex++;
                         pressed = 1;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         pressTick = 0;
                         pressIndex++;
                         pressed = 3;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         pressTick = 0;
                         pressIndex++;
                         pressed = 0;
@@ -1520,7 +1517,7 @@ public final class BattleScreen {
                 int length = pressStates.length;
                 int next;
                 // Skips digits already marked correct. A wrong key ends the run (pressState 2),
-                // and onKeyTarget ignores further keys once pressState is not 0.
+                // and onKeyBattle ignores further keys once pressState is not 0.
                 for (next = 0; next < length && pressStates[next] == 1; next++) {
                 }
 
@@ -1545,35 +1542,35 @@ public final class BattleScreen {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Only an ally that has not acted and has no blocking ailment can open the
                         // action menu.
                         if (game.selectedIndex < GameState.partySize && !game.allies[game.selectedIndex].acted && canActNow(game.allies[game.selectedIndex])) {
-                            beginAttack(game.allies[game.selectedIndex]);
+                            openActionMenu(game.allies[game.selectedIndex]);
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Jumps to the enemy in the same row. If that slot is empty, a simulated
                         // down key moves to the next occupied one.
                         if (game.selectedIndex < GameState.partySize) {
                             game.selectedIndex += GameState.partySize;
                             if (game.enemies[game.selectedIndex - GameState.partySize] == null) {
-                                onKeyTarget(-2);
+                                onKeyBattle(-2);
                             }
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (game.selectedIndex >= GameState.partySize) {
                             game.selectedIndex -= GameState.partySize;
                             if (game.allies[game.selectedIndex] == null) {
-                                onKeyTarget(-2);
+                                onKeyBattle(-2);
                             }
                         }
                         break;
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         // Up and down step within the current row, wrapping and skipping empty
                         // slots. The row is expected to hold at least one fighter.
                         if (game.selectedIndex >= GameState.partySize) {
@@ -1600,7 +1597,7 @@ public final class BattleScreen {
                         break;
                     }
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (game.selectedIndex >= GameState.partySize) {
                             offset = GameState.partySize;
                         }
@@ -1636,7 +1633,7 @@ public final class BattleScreen {
 
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         // The highlighted entry is always menuOrder[1]; left and right rotate the
                         // array under it.
                         String select = game.menuLabels[menuOrder[1]];
@@ -1677,7 +1674,7 @@ public final class BattleScreen {
                             if (game.fixedBattle) {
                                 game.showNotice("\u56fa\u5b9a\u6218\u6597\u4e2d\u4e0d\u80fd\u9003\u8131\uff01");
                                 game.pendingActions.removeAllElements();
-                                advanceIntro(2);
+                                enterFightPhase(2);
                                 lockUnits(game.allies);
                                 processTurnQueue();
                                 break;
@@ -1691,7 +1688,7 @@ public final class BattleScreen {
                             }
                             game.showNotice("\u9003\u8dd1\u5931\u8d25!");
                             game.pendingActions.removeAllElements();
-                            advanceIntro(2);
+                            enterFightPhase(2);
                             lockUnits(game.allies);
                             processTurnQueue();
                             break;
@@ -1732,7 +1729,7 @@ public final class BattleScreen {
                     }
 
                     case -2:
-                    case 56: { // 菜单左移
+                    case Canvas.KEY_NUM8: { // 菜单左移
                         // Left rotates the order one step so the next entry lands in slot 1; right
                         // below rotates the other way.
                         int button = menuOrder[0];
@@ -1744,7 +1741,7 @@ public final class BattleScreen {
                     }
 
                     case -1:
-                    case 50: { // 菜单右移
+                    case Canvas.KEY_NUM2: { // 菜单右移
                         int button = menuOrder[menuOrder.length - 1];
                         for (int i = menuOrder.length - 1; i > 0; i--) {
                             menuOrder[i] = menuOrder[i - 1];
@@ -1792,7 +1789,7 @@ public final class BattleScreen {
     }
 
     /** Advances the kill-all blade effect and finishes the battle once it has crossed the screen. */
-    final void tickRound() {
+    final void tickKillAll() {
         tickTimer();
         // Ally poses snap to their last frame at frameCount 30.
         if (frameCount == 30) {
@@ -1817,11 +1814,11 @@ public final class BattleScreen {
         if (effectX > canvas.getWidth() && effectFrame == 0) {
             for (byte i = 0; i < game.enemies.length; i++) {
                 if (game.enemies[i] != null) {
-                    game.enemies[i].state = savedCounts[i];
+                    game.enemies[i].state = savedStates[i];
                 }
             }
 
-            savedCounts = null;
+            savedStates = null;
 
             Animation.releaseAnimation(effect);
             effect = null;
@@ -1833,7 +1830,7 @@ public final class BattleScreen {
     }
 
     /** Draws the battle scene with two blade-light streaks over it. */
-    final void drawRunEffect(Graphics g) {
+    final void paintKillAll(Graphics g) {
         paintScene(g);
         for (byte i = 0; i < 2; i++) {
             Animation.drawAnimation(effect, g, effectX, canvas.getHeight() / 2 + i * 40, 0, effectFrame, false);
@@ -1852,11 +1849,11 @@ public final class BattleScreen {
         GameState.screenId = 103;
         effectX = canvas.getWidth() / 2;
         // Holds one saved state per enemy slot. Empty slots keep 0 and are skipped on restore.
-        savedCounts = new int[game.enemies.length];
+        savedStates = new int[game.enemies.length];
 
         for (byte j = 0; j < game.enemies.length; j++) {
             if (game.enemies[j] != null) {
-                savedCounts[j] = game.enemies[j].state;
+                savedStates[j] = game.enemies[j].state;
                 game.enemies[j].state = 5;
             }
         }
@@ -1874,7 +1871,7 @@ public final class BattleScreen {
      * Handles key presses on the target-selection screen: up/down move the
      * cursor, fire confirms the pending command, soft key 2 closes the screen.
      */
-    final void onKeyChangeSelect(int key) {
+    final void onKeyTargetPicker(int key) {
         if (game.currentPacket != null) {
             handleEventKey(key);
         }
@@ -1893,7 +1890,7 @@ public final class BattleScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The target is taken before the action type is examined.
                 game.target = list[game.selectedUnit];
                 switch (game.pendingActionType) {
@@ -1927,8 +1924,7 @@ public final class BattleScreen {
                         break;
 
                     case 1: { // 选定特技对象
-                        int cost;
-                        if ((cost = SkillInfo.skillCost(game.actor.skills[game.menuCursor][0], game)) <= game.actor.energy) {
+                        if (SkillInfo.skillCost(game.actor.skills[game.menuCursor][0], game) <= game.actor.energy) {
                             finishAction(game.pendingActionType, game.targetEnemies);
                             // Two screens close here: the target picker and the skill list under
                             // it.
@@ -1977,7 +1973,7 @@ public final class BattleScreen {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Cycles over the first partySize slots, skipping empty and dead ones.
                 game.selectedUnit++;
                 if (game.selectedUnit >= GameState.partySize) {
@@ -1991,7 +1987,7 @@ public final class BattleScreen {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.selectedUnit--;
                 if (game.selectedUnit < 0) {
                     game.selectedUnit = GameState.partySize - 1;
@@ -2033,11 +2029,11 @@ public final class BattleScreen {
         game.target = null;
         game.pendingActions.addElement(game.pendingAction);
         game.pendingAction = new PendingAction();
-        // selectFirstTarget resets the phase to 1 and clears actor and target before
-        // processNextAction runs. That makes processNextAction's advanceIntro take the phase-9
+        // selectFirstAlly resets the phase to 1 and clears actor and target before
+        // processNextAction runs. That makes processNextAction's enterFightPhase take the phase-9
         // path, so the panel shows once before phase 2, and actor and target are then rebuilt from
         // the pending action.
-        selectFirstTarget();
+        selectFirstAlly();
         processNextAction();
     }
 
@@ -2069,7 +2065,7 @@ public final class BattleScreen {
                     }
                 }
                 game.target = game.enemies[pa.targetIndex];
-                advanceIntro(2);
+                enterFightPhase(2);
 
                 // Hp is read before the record is queued, so the death check below uses hp at
                 // queue time.
@@ -2096,7 +2092,7 @@ public final class BattleScreen {
                 }
 
                 AttackRecord ar = new AttackRecord();
-                ar.kind = 1;
+                ar.kind = EVENT_ATTACK;
                 ar.critical = roll[1] != 0;
                 ar.side = -1;
                 ar.position = attackIndex;
@@ -2110,7 +2106,7 @@ public final class BattleScreen {
                 recordDamage(game.actor, GameState.computeHitAmount(game.actor, roll[0], game.target));
 
                 if (targetHp + ar.amount <= 0) { // 敌人是否死亡
-                    queueSkillAction(1, game.target);
+                    queueSwap(1, game.target);
                 }
                 return;
             }
@@ -2151,8 +2147,8 @@ public final class BattleScreen {
 
         // 消耗法力
         int cost = SkillInfo.skillCost(pa.actor.skills[pa.skillIndex][0], game);
-        reduceCooldown(pa.actor, cost);
-        advanceIntro(2);
+        spendEnergy(pa.actor, cost);
+        enterFightPhase(2);
     }
 
     // 元素关系 ---> 攻克 | 被克 | 相同
@@ -2269,14 +2265,14 @@ public final class BattleScreen {
         int luckGap = luck - targetLuck;
         // Critical chance is the luck gap clamped to 10..60, so even an unlucky attacker keeps 10.
         // A critical doubles the amount.
-        int p = luckGap;
+        int critChance = luckGap;
         if (luckGap < 10) {
-            p = 10;
+            critChance = 10;
         } else if (luckGap > 60) {
-            p = 60;
+            critChance = 60;
         }
 
-        if (ImageUtil.randomInt(GameState.random, 100) <= p) {
+        if (ImageUtil.randomInt(GameState.random, 100) <= critChance) {
             amount <<= 1;
             r[1] = 1;
         }
@@ -2285,7 +2281,7 @@ public final class BattleScreen {
     }
 
     /** Queues the swap record for a fallen fighter; returns whether a reserve can replace it. */
-    private boolean queueSkillAction(int side, Fighter fallen) {
+    private boolean queueSwap(int side, Fighter fallen) {
         // Side -1 is the ally row and 1 the enemy row. The kind 7 record is queued even without a
         // replacement; a reserve found is attached afterwards, and the queued object still sees
         // it.
@@ -2325,7 +2321,7 @@ public final class BattleScreen {
         switch (key) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 canvas.lastKey = 0;
                 break;
             default:
@@ -2404,10 +2400,10 @@ public final class BattleScreen {
     }
 
     /** Handles key presses on the reserve list. */
-    final void onKeyChangeSelect_x(int key) {
-        int cur;
+    final void onKeyReserveList(int key) {
+        int count;
         // With an empty reserve list every key is ignored, including back.
-        if ((cur = game.allyReserves.size()) <= 0) {
+        if ((count = game.allyReserves.size()) <= 0) {
             return;
         }
 
@@ -2418,7 +2414,7 @@ public final class BattleScreen {
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // 转入二级菜单
                 GameState.screenStack.addElement(GameState.screenId + "@0");
                 GameState.screenId = 18;
@@ -2437,19 +2433,19 @@ public final class BattleScreen {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 game.menuCursor++;
-                if (game.menuCursor >= cur) {
+                if (game.menuCursor >= count) {
                     game.menuCursor = 0;
                     return;
                 }
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.menuCursor--;
                 if (game.menuCursor < 0) {
-                    game.menuCursor = cur - 1;
+                    game.menuCursor = count - 1;
                     return;
                 }
                 break;
@@ -2460,7 +2456,7 @@ public final class BattleScreen {
     }
 
     /** Handles key presses in the reserve sub-menu (swap in, status, cancel). */
-    final void onKeyConfirm(int key) {
+    final void onKeySwitchMenu(int key) {
         switch (key) {
             case -7:
                 GameState.closeScreen();
@@ -2469,15 +2465,15 @@ public final class BattleScreen {
 
             case -6:
             case -5:
-            case 53: {
-                String sk;
-                if ((sk = game.subMenuItems[GameState.subMenuIndex]).equals("\u66f4\u6362\u51fa\u6218")) {
+            case Canvas.KEY_NUM5: {
+                String choice;
+                if ((choice = game.subMenuItems[GameState.subMenuIndex]).equals("\u66f4\u6362\u51fa\u6218")) {
                     // Closes the sub-menu and the reserve list under it.
                     GameState.closeScreen();
                     GameState.closeScreen();
                     // From phase 1 this passes through phase 9. The swap record replaces the
                     // current actor with the chosen reserve when it replays.
-                    advanceIntro(2);
+                    enterFightPhase(2);
                     game.subMenuItems = null;
                     AttackRecord ar = new AttackRecord();
                     ar.kind = 7;
@@ -2491,12 +2487,12 @@ public final class BattleScreen {
                     game.actionQueue.addElement(ar);
                     break;
                 }
-                if (sk.equals("\u72b6\u6001\u5c5e\u6027")) {
+                if (choice.equals("\u72b6\u6001\u5c5e\u6027")) {
                     Fighter playerFighter = (Fighter) game.allyReserves.elementAt(game.menuCursor);
                     game.showStatus(playerFighter);
                     break;
                 }
-                if (sk.equals("\u53d6\u6d88")) {
+                if (choice.equals("\u53d6\u6d88")) {
                     GameState.closeScreen();
                     game.subMenuItems = null;
                 }
@@ -2504,7 +2500,7 @@ public final class BattleScreen {
             }
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (++GameState.subMenuIndex >= game.subMenuItems.length) {
                     GameState.subMenuIndex = 0;
                     return;
@@ -2512,7 +2508,7 @@ public final class BattleScreen {
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (--GameState.subMenuIndex < 0) {
                     GameState.subMenuIndex = game.subMenuItems.length - 1;
                     return;
@@ -2531,7 +2527,7 @@ public final class BattleScreen {
         int[] results = new int[targetList.length];
         DamageResult[] effects = new DamageResult[targetList.length];
 
-        // The skill record is queued before the loop, so swap records queued by queueSkillAction
+        // The skill record is queued before the loop, so swap records queued by queueSwap
         // for fallen targets play after it. results and effects go onto the same object at the
         // end, so the queued record still receives them.
         AttackRecord record = new AttackRecord();
@@ -2562,7 +2558,7 @@ public final class BattleScreen {
                     // hpBefore is read before anything is applied, so a target at 50 hp hit for 50
                     // counts as fallen (50 - 50 <= 0).
                     if (hpBefore + result.amount <= 0) {
-                        queueSkillAction(1, defender);
+                        queueSwap(1, defender);
                     }
                     break;
                 }
@@ -2619,7 +2615,7 @@ public final class BattleScreen {
                         amount = -computeDamage(attack, magic, Fighter.elementOf(actor.typeId), defense, Fighter.elementOf(defender.typeId), skillId, skillLevel);
                         result.delta = amount;
                         if (hpBefore + amount <= 0) {
-                            queueSkillAction(1, defender);
+                            queueSwap(1, defender);
                         }
                     }
                     break;
@@ -2642,7 +2638,7 @@ public final class BattleScreen {
     }
 
     /** Reduces a fighter's energy (spell cost). */
-    private static void reduceCooldown(Fighter actor, int amount) {
+    private static void spendEnergy(Fighter actor, int amount) {
         actor.energy -= amount;
         if (actor.energy < 0) {
             actor.energy = 0;
@@ -2651,10 +2647,9 @@ public final class BattleScreen {
 
     /** Queues the selected skill against a whole side if the actor has enough energy. */
     private void queueSkillUse(boolean targetEnemies) {
-        int cost;
         // Follows the same order as finishAction: mark acted, queue, reset the phase to 1, then
         // let processNextAction build the records. The skill list closes afterwards.
-        if ((cost = SkillInfo.skillCost(game.actor.skills[game.menuCursor][0], game)) <= game.actor.energy) {
+        if (SkillInfo.skillCost(game.actor.skills[game.menuCursor][0], game) <= game.actor.energy) {
             game.pendingAction.targetEnemies = targetEnemies;
             game.pendingAction.multi = true;
             game.pendingAction.actor = game.actor;
@@ -2663,7 +2658,7 @@ public final class BattleScreen {
             game.target = null;
             game.pendingActions.addElement(game.pendingAction);
             game.pendingAction = new PendingAction();
-            selectFirstTarget();
+            selectFirstAlly();
             processNextAction();
             GameState.closeScreen();
             return;
@@ -2673,9 +2668,9 @@ public final class BattleScreen {
     }
 
     /** Handles key presses on the skill list. */
-    final void onKeyItem(int key) {
-        int cur;
-        if ((cur = GameState.countSkills(game.actor)) <= 0) {
+    final void onKeySkillList(int key) {
+        int count;
+        if ((count = GameState.countSkills(game.actor)) <= 0) {
             return;
         }
         switch (key) {
@@ -2689,7 +2684,7 @@ public final class BattleScreen {
 
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Skills 49 to 58 are passive and cannot be used from the list.
                 if (game.actor.skills[game.menuCursor][0] >= 49 && game.actor.skills[game.menuCursor][0] <= 58) { // 被动特技，不可主动发动
                     GameState.showDialog(new StringBuffer(String.valueOf(SkillInfo.skillName(game.actor.skills[game.menuCursor][0], game)))
@@ -2716,7 +2711,7 @@ public final class BattleScreen {
             }
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Scrolling the description wraps around. wrappedLines must be set when these keys
                 // arrive.
                 if (++MainMenuScreen.scrollPos >= MainMenuScreen.wrappedLines.length) {
@@ -2726,7 +2721,7 @@ public final class BattleScreen {
                 break;
 
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (--MainMenuScreen.scrollPos < 0) {
                     MainMenuScreen.scrollPos = MainMenuScreen.wrappedLines.length - 1;
                     return;
@@ -2734,22 +2729,22 @@ public final class BattleScreen {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 game.menuCursor++;
                 // Moving the cursor drops the wrapped description of the previous skill.
                 MainMenuScreen.wrappedLines = null;
-                if (game.menuCursor >= cur) {
+                if (game.menuCursor >= count) {
                     game.menuCursor = 0;
                     return;
                 }
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 game.menuCursor--;
                 MainMenuScreen.wrappedLines = null;
                 if (game.menuCursor < 0) {
-                    game.menuCursor = cur - 1;
+                    game.menuCursor = count - 1;
                     return;
                 }
                 break;
@@ -2760,7 +2755,7 @@ public final class BattleScreen {
     }
 
     /** Returns the living fighter with the lowest HP in this unit list. */
-    private Fighter pickUnit(Fighter[] battleUnits) {
+    private Fighter pickWeakest(Fighter[] battleUnits) {
         Fighter selected = null;
         for (int i = 0; i < battleUnits.length; i++) {
             if (battleUnits[i] == null || !battleUnits[i].alive) {
@@ -2860,7 +2855,7 @@ public final class BattleScreen {
             for (; victim == null || !victim.alive; victim = game.allies[ImageUtil.randomInt(GameState.random, game.allies.length)]) {
             }
         } else {
-            victim = pickUnit(game.allies);
+            victim = pickWeakest(game.allies);
         }
         game.actor = victim;
 
@@ -2892,7 +2887,7 @@ public final class BattleScreen {
         game.target = attacker = enemies[selectUnit];
 
         int defense = game.actor.defense;
-        int agility = GameState.instance.actor.agility;
+        int agility = game.actor.agility;
         int luck = game.actor.luck;
         int element = Fighter.elementOf(game.actor.typeId);
         int attack = attacker.attack;
@@ -2925,13 +2920,13 @@ public final class BattleScreen {
         }
 
         // 判断选择哪些特技
-        int ind = 0;
+        int skillSlot = 0;
         if (!normal) {
             if (attacker.skillCount > 0) {
-                ind = ImageUtil.randomInt(GameState.random, attacker.skillCount);
+                skillSlot = ImageUtil.randomInt(GameState.random, attacker.skillCount);
                 // Skills 49 to 58 are passive. Picking one falls back to a normal attack rather
                 // than another pick.
-                if (attacker.skills[ind][0] >= 49 && attacker.skills[ind][0] <= 58) { // 被动技能，不可主动发动
+                if (attacker.skills[skillSlot][0] >= 49 && attacker.skills[skillSlot][0] <= 58) { // 被动技能，不可主动发动
                     normal = true;
                 }
             } else {
@@ -2974,7 +2969,7 @@ public final class BattleScreen {
 
             int damage = roll[0];
             ar.critical = roll[1] != 0;
-            ar.kind = 1;
+            ar.kind = EVENT_ATTACK;
             ar.position = (byte) position;
             ar.side = 1;
             ar.amount = damage * -1;
@@ -2985,7 +2980,7 @@ public final class BattleScreen {
 
         } else {
             int skillId;
-            int attackType = SkillInfo.actionKind(skillId = attacker.skills[ind][0], game);
+            int attackType = SkillInfo.actionKind(skillId = attacker.skills[skillSlot][0], game);
             int damageType;
 
             // 判断特技伤害类型，是HP伤害，还是状态附加
@@ -2993,7 +2988,7 @@ public final class BattleScreen {
                 case 0:
                     switch (attackType) {
                         case 0: { // 攻击单体
-                            int damage = computeDamage(attack, enemyMagic, Fighter.elementOf(attacker.typeId), defense, element, attacker.skills[ind][0], attacker.skills[ind][1]);
+                            int damage = computeDamage(attack, enemyMagic, Fighter.elementOf(attacker.typeId), defense, element, attacker.skills[skillSlot][0], attacker.skills[skillSlot][1]);
                             game.actingUnits = new Fighter[1];
                             game.actingUnits[0] = game.actor;
                             ar.kind = 6;
@@ -3009,8 +3004,8 @@ public final class BattleScreen {
                             result.type = damageType;
                             effects[0] = result;
                             ar.effects = effects;
-                            ar.skillId = attacker.skills[ind][0];
-                            ar.skillLevel = attacker.skills[ind][1];
+                            ar.skillId = attacker.skills[skillSlot][0];
+                            ar.skillLevel = attacker.skills[skillSlot][1];
                             ar.actor = game.target;
                             game.actionQueue.addElement(ar);
                             break;
@@ -3021,7 +3016,7 @@ public final class BattleScreen {
                             DamageResult[] effects = new DamageResult[game.actingUnits.length];
                             for (int i = 0; i < game.actingUnits.length; i++) {
                                 int damage = computeDamage(attack, enemyMagic, Fighter.elementOf(attacker.typeId), game.actingUnits[i].defense, Fighter.elementOf(game.actingUnits[i].typeId),
-                                        attacker.skills[ind][0], attacker.skills[ind][1]);
+                                        attacker.skills[skillSlot][0], attacker.skills[skillSlot][1]);
                                 results[i] = damage * -1;
                                 DamageResult result = new DamageResult();
                                 result.type = damageType;
@@ -3033,8 +3028,8 @@ public final class BattleScreen {
                             ar.side = 1;
                             ar.results = results;
                             ar.effects = effects;
-                            ar.skillId = attacker.skills[ind][0];
-                            ar.skillLevel = attacker.skills[ind][1];
+                            ar.skillId = attacker.skills[skillSlot][0];
+                            ar.skillLevel = attacker.skills[skillSlot][1];
                             ar.actor = game.target;
                             game.actionQueue.addElement(ar);
                             break;
@@ -3050,12 +3045,12 @@ public final class BattleScreen {
                             game.actingUnits = new Fighter[1];
                             // The heal goes to the living enemy with the lowest hp and scales with
                             // that enemy's maxHp.
-                            game.actingUnits[0] = pickUnit(game.enemies);
+                            game.actingUnits[0] = pickWeakest(game.enemies);
                             DamageResult[] effects = new DamageResult[1];
                             DamageResult result = new DamageResult();
                             // maxHp 400, skillValue 5 and level 2 give 400/10*5/10*2 = 40.
-                            result.amount = game.actingUnits[0].maxHp / 10 * SkillInfo.skillValue(attacker.skills[ind][0], game) / 10
-                                    * attacker.skills[ind][1];
+                            result.amount = game.actingUnits[0].maxHp / 10 * SkillInfo.skillValue(attacker.skills[skillSlot][0], game) / 10
+                                    * attacker.skills[skillSlot][1];
                             result.delta = result.amount;
                             result.type = damageType;
                             effects[0] = result;
@@ -3065,8 +3060,8 @@ public final class BattleScreen {
                             ar.effects = effects;
                             ar.kind = 6;
                             ar.side = 1;
-                            ar.skillId = attacker.skills[ind][0];
-                            ar.skillLevel = attacker.skills[ind][1];
+                            ar.skillId = attacker.skills[skillSlot][0];
+                            ar.skillLevel = attacker.skills[skillSlot][1];
                             ar.actor = game.target;
                             game.actionQueue.addElement(ar);
                             break;
@@ -3079,8 +3074,8 @@ public final class BattleScreen {
                                 results[i] = 0;
                                 DamageResult result = new DamageResult();
                                 result.type = damageType;
-                                result.amount = game.actingUnits[i].maxHp / 10 * SkillInfo.skillValue(attacker.skills[ind][0], game) / 10
-                                        * attacker.skills[ind][1];
+                                result.amount = game.actingUnits[i].maxHp / 10 * SkillInfo.skillValue(attacker.skills[skillSlot][0], game) / 10
+                                        * attacker.skills[skillSlot][1];
                                 result.delta = result.amount;
                                 effects[i] = result;
                                 effects[i].amount = 100;
@@ -3089,8 +3084,8 @@ public final class BattleScreen {
                             ar.side = 1;
                             ar.results = results;
                             ar.effects = effects;
-                            ar.skillId = attacker.skills[ind][0];
-                            ar.skillLevel = attacker.skills[ind][1];
+                            ar.skillId = attacker.skills[skillSlot][0];
+                            ar.skillLevel = attacker.skills[skillSlot][1];
                             ar.actor = game.target;
                             game.actionQueue.addElement(ar);
                             break;
@@ -3128,8 +3123,8 @@ public final class BattleScreen {
                             ar.side = 1;
                             // Without skill power, a status skill deals no HP damage and amount
                             // stays 0.
-                            if (SkillInfo.skillPower(attacker.skills[ind][0], game) > 0) { // 附加HP伤害值
-                                amount = computeDamage(attack, enemyMagic, Fighter.elementOf(attacker.typeId), defense, element, attacker.skills[ind][0], attacker.skills[ind][1]);
+                            if (SkillInfo.skillPower(attacker.skills[skillSlot][0], game) > 0) { // 附加HP伤害值
+                                amount = computeDamage(attack, enemyMagic, Fighter.elementOf(attacker.typeId), defense, element, attacker.skills[skillSlot][0], attacker.skills[skillSlot][1]);
                             }
                             ar.amount = amount * -1;
                             int[] results = new int[1];
@@ -3138,10 +3133,10 @@ public final class BattleScreen {
                             DamageResult[] effects = new DamageResult[1];
                             DamageResult result = new DamageResult();
                             result.delta = ar.amount;
-                            result.amount = SkillInfo.skillValue(attacker.skills[ind][0], game);
+                            result.amount = SkillInfo.skillValue(attacker.skills[skillSlot][0], game);
                             result.type = damageType;
-                            result.turns = SkillInfo.statusTurns(attacker.skills[ind][0], game);
-                            int hit = SkillInfo.hitChance(attacker.skills[ind][0], game);
+                            result.turns = SkillInfo.statusTurns(attacker.skills[skillSlot][0], game);
+                            int hit = SkillInfo.hitChance(attacker.skills[skillSlot][0], game);
                             if (ImageUtil.randomInt(GameState.random, 100) <= hit) {
                                 result.hit = true;
                             } else {
@@ -3152,8 +3147,8 @@ public final class BattleScreen {
                             }
                             effects[0] = result;
                             ar.effects = effects;
-                            ar.skillId = attacker.skills[ind][0];
-                            ar.skillLevel = attacker.skills[ind][1];
+                            ar.skillId = attacker.skills[skillSlot][0];
+                            ar.skillLevel = attacker.skills[skillSlot][1];
                             ar.actor = game.target;
                             game.actionQueue.addElement(ar);
                             break;
@@ -3165,17 +3160,17 @@ public final class BattleScreen {
                             for (int i = 0; i < game.actingUnits.length; i++) {
                                 // skillPower is the same for every target, so amount is either
                                 // recomputed per target or stays 0 for all of them.
-                                if (SkillInfo.skillPower(attacker.skills[ind][0], game) > 0) { // 附加HP伤害值
+                                if (SkillInfo.skillPower(attacker.skills[skillSlot][0], game) > 0) { // 附加HP伤害值
                                     amount = computeDamage(attack, enemyMagic, Fighter.elementOf(attacker.typeId), game.actingUnits[i].defense, Fighter.elementOf(game.actingUnits[i].typeId),
-                                            attacker.skills[ind][0], attacker.skills[ind][1]);
+                                            attacker.skills[skillSlot][0], attacker.skills[skillSlot][1]);
                                 }
                                 results[i] = amount * -1;
                                 DamageResult result = new DamageResult();
                                 result.delta = amount * -1;
-                                result.amount = SkillInfo.skillValue(attacker.skills[ind][0], game);
+                                result.amount = SkillInfo.skillValue(attacker.skills[skillSlot][0], game);
                                 result.type = damageType;
-                                result.turns = SkillInfo.statusTurns(attacker.skills[ind][0], game);
-                                int hit = SkillInfo.hitChance(attacker.skills[ind][0], game);
+                                result.turns = SkillInfo.statusTurns(attacker.skills[skillSlot][0], game);
+                                int hit = SkillInfo.hitChance(attacker.skills[skillSlot][0], game);
                                 if (ImageUtil.randomInt(GameState.random, 100) <= hit) {
                                     result.hit = true;
                                 } else {
@@ -3190,8 +3185,8 @@ public final class BattleScreen {
                             ar.side = 1;
                             ar.results = results;
                             ar.effects = effects;
-                            ar.skillId = attacker.skills[ind][0];
-                            ar.skillLevel = attacker.skills[ind][1];
+                            ar.skillId = attacker.skills[skillSlot][0];
+                            ar.skillLevel = attacker.skills[skillSlot][1];
                             ar.actor = game.target;
                             game.actionQueue.addElement(ar);
                             break;
@@ -3222,11 +3217,11 @@ public final class BattleScreen {
                 record = null;
                 if (hpAfter <= 0) {
                     // Queues the ally swap record behind the attack record already in actionQueue.
-                    queueSkillAction(-1, game.actor);
+                    queueSwap(-1, game.actor);
                 }
             } else {
                 if (game.actingUnits[i].hp + record.results[i] <= 0) {
-                    queueSkillAction(-1, game.actingUnits[i]);
+                    queueSwap(-1, game.actingUnits[i]);
                 }
             }
         }
@@ -3299,7 +3294,7 @@ public final class BattleScreen {
      * Paints the reserve fighter list: a scrolling text list with a cursor,
      * dark background, and up/down scroll indicators.
      */
-    final void paintItemList(Graphics g) {
+    final void paintReserveList(Graphics g) {
         int prevColor = g.getColor();
         g.setColor(255, 255, 255);
         int size = game.allyReserves.size();

@@ -443,7 +443,7 @@ public final class GameState implements GameScreen {
             screenId = battleExitScreen;
             if (yes) {
                 confirmEscape = true;
-                instance.battle.onKeyTarget(-5);
+                instance.battle.onKeyBattle(-5);
             }
         } else if (yes) {
             MainMenuScreen.getInstance(display).openExitList();
@@ -526,16 +526,16 @@ public final class GameState implements GameScreen {
                     PaidPromoMenu.menuIndex = 0;
                     break;
                 }
-                battle.onKeyTarget(key);
+                battle.onKeyBattle(key);
                 break;
             case 17:
-                battle.onKeyChangeSelect_x(key);
+                battle.onKeyReserveList(key);
                 break;
             case 18:
-                battle.onKeyConfirm(key);
+                battle.onKeySwitchMenu(key);
                 break;
             case 19:
-                battle.onKeyItem(key);
+                battle.onKeySkillList(key);
                 break;
             case 20:
                 onKeyItemBag(key);
@@ -550,7 +550,7 @@ public final class GameState implements GameScreen {
                 PaidPromoMenu.handleVipMenuKey(key, this);
                 break;
             case 88:
-                battle.onKeyChangeSelect(key);
+                battle.onKeyTargetPicker(key);
                 break;
             case 113:
                 PaidPromoMenu.handleGiftPackSelect(key, this);
@@ -582,11 +582,11 @@ public final class GameState implements GameScreen {
                 break;
             case 17:
                 battle.paintScene(g);
-                battle.paintItemList(g);
+                battle.paintReserveList(g);
                 break;
             case 18:
                 battle.paintScene(g);
-                battle.paintItemList(g);
+                battle.paintReserveList(g);
                 battle.paintSwitchMenu(g);
                 break;
             case 19:
@@ -616,7 +616,7 @@ public final class GameState implements GameScreen {
                 battle.paintTargetPicker(g);
                 break;
             case 103:
-                battle.drawRunEffect(g);
+                battle.paintKillAll(g);
                 break;
             case 113:
                 battle.paintScene(g);
@@ -636,7 +636,7 @@ public final class GameState implements GameScreen {
         frameTick++;
         int id = screenId == 15 ? savedScreen : screenId;
         if (id == 103) {
-            battle.tickRound();
+            battle.tickKillAll();
         } else if (id != 83) {
             battle.updateScene();
         }
