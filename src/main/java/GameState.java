@@ -383,7 +383,7 @@ public final class GameState implements GameScreen {
             if (confirm && SmsBilling.send(Ui.appId, text)) {
                 rolling = true;
                 if (PaidPromoMenu.inProgress) {
-                    PaidPromoMenu.finishRandomStep(instance);
+                    PaidPromoMenu.finishUnlockStep(instance);
                 } else if (PaidPromoMenu.noEncounterStarted) {
                     PaidPromoMenu.enableNoEncounter(instance);
                 } else if (PaidPromoMenu.levelCapTarget != null) {
@@ -606,7 +606,7 @@ public final class GameState implements GameScreen {
                 break;
             case 84:
                 battle.paintScene(g);
-                PaidPromoMenu.drawExchangeMenu(g, this);
+                PaidPromoMenu.drawBoostMenu(g, this);
                 break;
             case 85:
                 battle.paintScene(g);

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class PaidPromoMenu {
@@ -112,16 +111,16 @@ public final class PaidPromoMenu {
   }
 
   static void drawWaitingHint(Graphics g) {
-    int boxWidth = ((Displayable) GameState.display).getWidth() / 2;
+    int boxWidth = GameState.display.getWidth() / 2;
     // The box is half the screen width and 30 pixels high, centred. The previous colour is
     // restored afterwards so callers keep their colour.
-    GameState.fillPanel(g, (((Displayable) GameState.display).getWidth() - boxWidth) / 2, (((Displayable) GameState.display).getHeight() - 30) / 2, boxWidth, 30);
+    GameState.fillPanel(g, (GameState.display.getWidth() - boxWidth) / 2, (GameState.display.getHeight() - 30) / 2, boxWidth, 30);
     int oldColor = g.getColor();
     g.setColor(0, 0, 0);
     int fontHeight = Ui.font.getHeight();
     // Subtraction binds tighter than >>, so x is (width - textWidth) / 2. For example, a width of
     // 240 with 48-pixel text gives 96.
-    g.drawString("请稍等..", ((Displayable) GameState.display).getWidth() - Ui.font.stringWidth("请稍等..") >> 1, ((Displayable) GameState.display).getHeight() - fontHeight >> 1, 0);
+    g.drawString("请稍等..", GameState.display.getWidth() - Ui.font.stringWidth("请稍等..") >> 1, GameState.display.getHeight() - fontHeight >> 1, 0);
     g.setColor(oldColor);
   }
 
@@ -207,7 +206,7 @@ public final class PaidPromoMenu {
       case 40:
         // Item 40 runs in two passes keyed on GameState.rolling. The first pass only shows the
         // cost notice. A later pass with rolling set counts the message, and once enough are
-        // counted it grants the card.
+        // counted it grants the item.
         if (!GameState.rolling) {
           // repeatCount is baseRepeat / pricePerSms, kept at least 1. With the current 2 / 2 it is
           // 1, and a pricePerSms above baseRepeat also falls back to 1.
@@ -221,8 +220,8 @@ public final class PaidPromoMenu {
           GameState.rolling = false;
           previousScreen = GameState.screenId;
           GameState.screenId = 83;
-          ((Canvas) GameState.display).repaint();
-          ((Canvas) GameState.display).serviceRepaints();
+          GameState.display.repaint();
+          GameState.display.serviceRepaints();
           if (++sentCount < repeatCount) {
             game.encounterOn = false;
             GameState.screenId = GameState.savedScreen;
@@ -244,7 +243,7 @@ public final class PaidPromoMenu {
           SpawnEvent reward;
           // The reward is applied to the game state first, then added as an event, and only then
           // saved, so the save includes it.
-          SpawnEvent.applyEvent((reward = pickRandomCard(game, 1)).id, game);
+          SpawnEvent.applyEvent((reward = pickRandomItem(game, 1)).id, game);
           game.addEvent(reward);
           AutoSaveScreen rewardSaver;
           (rewardSaver = new AutoSaveScreen(game, GameState.display)).save(false);
@@ -261,7 +260,7 @@ public final class PaidPromoMenu {
 
   static void handleGiftPackClaim(int keyCode, GameState game) {
     switch (keyCode) {
-      case 53:
+      case Canvas.KEY_NUM5:
       case -6:
       case -5:
         GameState state = game;
@@ -369,23 +368,22 @@ public final class PaidPromoMenu {
 
   static void handleGiftPackSelect(int keyCode, GameState game) {
     switch (keyCode) {
-      case 53:
+      case Canvas.KEY_NUM5:
       case -6:
       case -5:
-        int index = menuIndex;
         // The current screen is pushed as "<screenId>@0" before the switch, so backing out can
         // return here.
         String entry = new StringBuffer().append(GameState.screenId).append("@0").toString();
         GameState.screenStack.addElement(entry);
         // giftLines is filled only here. drawGiftPackStatus reads it without a null check, so that
         // screen has to be reached through this path.
-        giftLines = ImageUtil.wrapText(new StringBuffer(String.valueOf(giftPackDescriptions[index])).append("按#确定/键领取！").toString(), ((Displayable) GameState.display).getWidth() - 60);
+        giftLines = ImageUtil.wrapText(new StringBuffer(String.valueOf(giftPackDescriptions[menuIndex])).append("按#确定/键领取！").toString(), GameState.display.getWidth() - 60);
         GameState.screenId = 114;
         break;
       default:
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         // Up wraps from the first row to the last, and down wraps from the last row to the first.
         --menuIndex;
         if (menuIndex < 0) {
@@ -393,7 +391,7 @@ public final class PaidPromoMenu {
         }
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         ++menuIndex;
         if (menuIndex >= giftPackNames.length) {
           menuIndex = 0;
@@ -409,7 +407,7 @@ public final class PaidPromoMenu {
   static void handleVipMenuKey(int keyCode, GameState game) {
     String entry;
     switch (keyCode) {
-      case 53:
+      case Canvas.KEY_NUM5:
       case -6:
       case -5:
         entry = new StringBuffer().append(GameState.screenId).append("@0").toString();
@@ -425,14 +423,14 @@ public final class PaidPromoMenu {
       default:
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         --menuIndex;
         if (menuIndex < 0) {
           menuIndex = vipNames.length - 1;
         }
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         ++menuIndex;
         if (menuIndex >= vipNames.length) {
           menuIndex = 0;
@@ -447,7 +445,7 @@ public final class PaidPromoMenu {
 
   static void handleBoostMenuKey(int keyCode, GameState game) {
     switch (keyCode) {
-      case 53:
+      case Canvas.KEY_NUM5:
       case -6:
       case -5:
         // menuIndex picks the handlePromoPurchase case, so cases 0 to 5 must follow the order of
@@ -457,14 +455,14 @@ public final class PaidPromoMenu {
       default:
         break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         --menuIndex;
         if (menuIndex < 0) {
           menuIndex = menuItems.length - 1;
         }
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         ++menuIndex;
         if (menuIndex >= menuItems.length) {
           menuIndex = 0;
@@ -477,7 +475,7 @@ public final class PaidPromoMenu {
 
   }
 
-  private static SpawnEvent pickRandomCard(GameState game, int count) {
+  private static SpawnEvent pickRandomItem(GameState game, int count) {
     int[] categories;
     (categories = new int[8])[0] = 1;
     categories[1] = 2;
@@ -495,8 +493,7 @@ public final class PaidPromoMenu {
       ;
     }
 
-    SpawnEvent card;
-    return card = game.spawnById(itemId);
+    return game.spawnById(itemId);
   }
 
   static void drawGiftPackStatus(Graphics g, GameState game) {
@@ -504,10 +501,10 @@ public final class PaidPromoMenu {
       game.drawOverlay(g);
     }
 
-    int panelWidth = ((Displayable) GameState.display).getWidth() - 20;
-    int panelHeight = ((Displayable) GameState.display).getHeight() - 20;
-    int panelX = ((Displayable) GameState.display).getWidth() - panelWidth >> 1;
-    int panelY = ((Displayable) GameState.display).getHeight() - panelHeight >> 1;
+    int panelWidth = GameState.display.getWidth() - 20;
+    int panelHeight = GameState.display.getHeight() - 20;
+    int panelX = GameState.display.getWidth() - panelWidth >> 1;
+    int panelY = GameState.display.getHeight() - panelHeight >> 1;
     GameState.drawPanel(g, panelX, panelY, panelWidth, panelHeight, true);
     g.setColor(0);
 
@@ -554,15 +551,15 @@ public final class PaidPromoMenu {
 
     int menuWidth = Ui.font.stringWidth(giftPackNames[0]) + 50;
     int menuHeight = (Ui.font.getHeight() + 1) * giftPackNames.length + 20;
-    int menuX = ((Displayable) GameState.display).getWidth() - menuWidth >> 1;
-    int menuY = ((Displayable) GameState.display).getHeight() - menuHeight >> 1;
+    int menuX = GameState.display.getWidth() - menuWidth >> 1;
+    int menuY = GameState.display.getHeight() - menuHeight >> 1;
     game.drawMenu(g, giftPackNames, menuX, menuY, menuWidth, menuHeight, menuIndex);
     // Shows the same total as the claim checks: purchaseCount * pricePerSms.
     String totalText = new StringBuffer("您总计消费金额为#").append(purchaseCount * pricePerSms).append("/元").toString();
     menuHeight = Ui.font.getHeight() + 20;
     // menuWidth is reused here as the x position that centres the total text.
-    menuWidth = ((Displayable) GameState.display).getWidth() - Ui.font.stringWidth(totalText) >> 1;
-    GameState.drawPanel(g, 0, 0, ((Displayable) GameState.display).getWidth(), menuHeight, true);
+    menuWidth = GameState.display.getWidth() - Ui.font.stringWidth(totalText) >> 1;
+    GameState.drawPanel(g, 0, 0, GameState.display.getWidth(), menuHeight, true);
     g.setColor(0);
     ImageUtil.drawText(g, totalText, menuWidth, 10);
   }
@@ -574,27 +571,27 @@ public final class PaidPromoMenu {
 
     int menuWidth = Ui.font.stringWidth(vipNames[1]) + 40;
     int menuHeight = (Ui.font.getHeight() + 1) * vipNames.length + 20;
-    int menuX = ((Displayable) GameState.display).getWidth() - menuWidth >> 1;
-    int menuY = ((Displayable) GameState.display).getHeight() - menuHeight >> 1;
+    int menuX = GameState.display.getWidth() - menuWidth >> 1;
+    int menuY = GameState.display.getHeight() - menuHeight >> 1;
     game.drawMenu(g, vipNames, menuX, menuY, menuWidth, menuHeight, menuIndex);
   }
 
-  static void drawExchangeMenu(Graphics g, GameState game) {
+  static void drawBoostMenu(Graphics g, GameState game) {
     if (game.overlay != null) {
       game.drawOverlay(g);
     }
 
     int fontHeight = Ui.font.getHeight();
-    int menuWidth = ((Displayable) GameState.display).getWidth() - 10;
+    int menuWidth = GameState.display.getWidth() - 10;
     int menuHeight;
     // The height is capped at two thirds of the screen. For example, a height of 320 gives 320 / 3
     // = 106, then 106 << 1 = 212.
-    if ((menuHeight = menuItems.length * fontHeight + 15) > ((Displayable) GameState.display).getHeight() / 3 << 1) {
-      menuHeight = ((Displayable) GameState.display).getHeight() / 3 << 1;
+    if ((menuHeight = menuItems.length * fontHeight + 15) > GameState.display.getHeight() / 3 << 1) {
+      menuHeight = GameState.display.getHeight() / 3 << 1;
     }
 
-    int menuX = ((Displayable) GameState.display).getWidth() - menuWidth >> 1;
-    int menuY = ((Displayable) GameState.display).getHeight() - menuHeight >> 1;
+    int menuX = GameState.display.getWidth() - menuWidth >> 1;
+    int menuY = GameState.display.getHeight() - menuHeight >> 1;
     // The menu is drawn 10 pixels narrower than the width used to centre it.
     game.drawMenu(g, menuItems, menuX, menuY, menuWidth - 10, menuHeight, menuIndex);
     GameState.fillPanel(g, 0, 0, 85, 17);
@@ -603,15 +600,15 @@ public final class PaidPromoMenu {
     GameState.drawFrame(g, true, true);
   }
 
-  static void finishRandomStep(GameState game) {
+  static void finishUnlockStep(GameState game) {
     GameState.rolling = false;
     inProgress = false;
     int previousScreen = GameState.screenId;
     // Screen 83 is set and painted at once: serviceRepaints blocks until that frame is drawn,
     // before the step logic continues.
     GameState.screenId = 83;
-    ((Canvas) GameState.display).repaint();
-    ((Canvas) GameState.display).serviceRepaints();
+    GameState.display.repaint();
+    GameState.display.serviceRepaints();
     // Two-phase step shared by the paid unlocks: the pre-incremented sentCount is compared with
     // repeatCount. While it stays below, the notice is shown again for the next message. Once it
     // reaches repeatCount, the count is taken back and the unlock is applied. With the defaults,
@@ -657,8 +654,8 @@ public final class PaidPromoMenu {
     noEncounterStarted = false;
     int previousScreen = GameState.screenId;
     GameState.screenId = 83;
-    ((Canvas) GameState.display).repaint();
-    ((Canvas) GameState.display).serviceRepaints();
+    GameState.display.repaint();
+    GameState.display.serviceRepaints();
     if (++sentCount < repeatCount) {
       game.encounterOn = false;
       GameState.screenId = GameState.savedScreen;
@@ -705,8 +702,8 @@ public final class PaidPromoMenu {
     GameState.rolling = false;
     int previousScreen = GameState.screenId;
     GameState.screenId = 83;
-    ((Canvas) GameState.display).repaint();
-    ((Canvas) GameState.display).serviceRepaints();
+    GameState.display.repaint();
+    GameState.display.serviceRepaints();
     if (++sentCount < repeatCount) {
       game.encounterOn = false;
       GameState.screenId = GameState.savedScreen;
@@ -772,8 +769,8 @@ public final class PaidPromoMenu {
 
   }
 
-  public static void openGiftMenu() {
-    // Pushes the current screen before opening the gift menu and resets the shared cursor to the
+  public static void openBoostMenu() {
+    // Pushes the current screen before opening the boost menu and resets the shared cursor to the
     // first row.
     String entry = new StringBuffer().append(GameState.screenId).append("@0").toString();
     GameState.screenStack.addElement(entry);
@@ -785,8 +782,8 @@ public final class PaidPromoMenu {
     GameState.rolling = false;
     int previousScreen = GameState.screenId;
     GameState.screenId = 83;
-    ((Canvas) GameState.display).repaint();
-    ((Canvas) GameState.display).serviceRepaints();
+    GameState.display.repaint();
+    GameState.display.serviceRepaints();
     // Returns false while more messages are pending and true once the last one is counted.
     // skillLearning is cleared only on that final step.
     if (++sentCount < repeatCount) {
@@ -859,8 +856,8 @@ public final class PaidPromoMenu {
     GameState.rolling = false;
     int previousScreen = GameState.screenId;
     GameState.screenId = 83;
-    ((Canvas) GameState.display).repaint();
-    ((Canvas) GameState.display).serviceRepaints();
+    GameState.display.repaint();
+    GameState.display.serviceRepaints();
     // sentCount is not incremented here. The count is only taken back and clamped, and the call
     // always returns true with one more purchase counted.
     if ((sentCount -= repeatCount) < 0) {

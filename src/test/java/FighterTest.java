@@ -132,7 +132,7 @@ public class FighterTest {
         for (int category = 1; category <= 8; category++) {
             int[] pool = SpawnEvent.pool(category);
             boolean found = false;
-            // PaidPromoMenu.pickRandomCard never draws the last id.
+            // PaidPromoMenu.pickRandomItem never draws the last id.
             for (int i = 0; i < pool.length - 1; i++) {
                 found |= SpawnEvent.priceOf(pool[i], game) >= 3500;
             }

@@ -283,7 +283,7 @@ public class ShopTest {
 
     @Test
     public void unlockIsRecordedOnceAndTheRingClearsTheBattle() throws Exception {
-        PaidPromoMenu.openGiftMenu();
+        PaidPromoMenu.openBoostMenu();
         assertEquals(84, GameState.screenId);
         Harness.press(-7);
         assertEquals(16, GameState.screenId);
