@@ -158,7 +158,7 @@ public final class ImageUtil {
     }
 
     /** Sets the game's font for the text that follows. */
-    static void drawFrame(Graphics g) {
+    static void setGameFont(Graphics g) {
         g.setFont(Ui.font);
     }
 

@@ -1,10 +1,9 @@
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainMenuScreen implements GameScreen {
@@ -54,10 +53,10 @@ public final class MainMenuScreen implements GameScreen {
      */
     private static int linesPerPage = Ui.screenHeight / Ui.font.getHeight() - 1;
     private static int savedState;
-    private static Image frameTop;
-    private static Image frameBottom;
+    private static Image rowCapImage;
+    private static Image rowTileImage;
     private static Image scrollImage;
-    private static int subMenuOpen = -1;
+    private static int openSection = -1;
     private static int menuIndex = 0;
     private static String[] helpTexts;
     private static String[] menuNames = { "关于操作", "军帐说明", "秘密龙道" };
@@ -76,8 +75,8 @@ public final class MainMenuScreen implements GameScreen {
     private Vector sprites = new Vector();
 
     // Reads "@count=N" followed by N entries of "@img=", "@url=" and "@intro=" lines.
-    static void loadExitList(Ui midlet) {
-        String config = midlet.readText("/exiturl.txt");
+    static void loadExitList(Ui ui) {
+        String config = ui.readText("/exiturl.txt");
         int pos = config.indexOf("@count", 0);
         int end = config.indexOf("=", pos);
         pos = config.indexOf("\r\n", end);
@@ -106,14 +105,14 @@ public final class MainMenuScreen implements GameScreen {
     /** Shows the exit list (state 93): the first entry's intro rising as lines, and its url. */
     final void openExitList() {
         loadExitList(host);
-        labels = ImageUtil.wrapText(intros[0], ((Displayable) host).getWidth() - 10);
+        labels = ImageUtil.wrapText(intros[0], host.getWidth() - 10);
         url = urls[0];
-        scrollOffset = ((Displayable) host).getHeight();
+        scrollOffset = host.getHeight();
         GameState.state = 93;
     }
 
-    private MainMenuScreen(Ui midlet) {
-        host = midlet;
+    private MainMenuScreen(Ui ui) {
+        host = ui;
         if (Ui.compactMode) {
             itemCount = 6;
         }
@@ -123,9 +122,9 @@ public final class MainMenuScreen implements GameScreen {
      * One shared instance. releaseResources clears it so the next call builds a fresh one, while
      * static fields keep their values.
      */
-    public static MainMenuScreen getInstance(Ui midlet) {
+    public static MainMenuScreen getInstance(Ui ui) {
         if (instance == null) {
-            instance = new MainMenuScreen(midlet);
+            instance = new MainMenuScreen(ui);
         }
         return instance;
     }
@@ -145,7 +144,7 @@ public final class MainMenuScreen implements GameScreen {
                 GameState.state = savedState;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Scrolling down stops once scrollPos passes wrappedLines.length - linesPerPage.
                 // With 25 lines and 19 per page, scrollPos reaches at most 7. The key is ignored
                 // while wrappedLines is null, because paint has not wrapped the text yet.
@@ -155,7 +154,7 @@ public final class MainMenuScreen implements GameScreen {
                 ++scrollPos;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (wrappedLines == null || scrollPos <= 0) {
                     break;
                 }
@@ -163,36 +162,36 @@ public final class MainMenuScreen implements GameScreen {
         }
     }
 
-    static void handleMenuKey(int key) {
+    static void handleHelpKey(int key) {
         switch (key) {
             case -7:
                 // Back first closes an open section. Only when the list is showing does it leave
                 // to savedState.
-                if (subMenuOpen == -1) {
+                if (openSection == -1) {
                     GameState.pageText = null;
                     wrappedLines = null;
                     GameState.state = savedState;
                     break;
                 }
 
-                subMenuOpen = -1;
+                openSection = -1;
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Selecting opens the highlighted section: its text becomes pageText and is
                 // rewrapped on the next paint.
-                if (subMenuOpen == -1) {
-                    subMenuOpen = menuIndex;
+                if (openSection == -1) {
+                    openSection = menuIndex;
                     wrappedLines = null;
                     GameState.pageText = helpTexts[menuIndex];
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // While the list is showing, up and down cycle menuIndex over the three names,
                 // wrapping at both ends. Inside a section the same keys scroll the text.
-                if (subMenuOpen == -1) {
+                if (openSection == -1) {
                     ++menuIndex;
                     if (menuIndex <= menuNames.length - 1) {
                         break;
@@ -209,8 +208,8 @@ public final class MainMenuScreen implements GameScreen {
                 ++scrollPos;
                 break;
             case -1:
-            case 50:
-                if (subMenuOpen == -1) {
+            case Canvas.KEY_NUM2:
+                if (openSection == -1) {
                     --menuIndex;
                     if (menuIndex >= 0) {
                         break;
@@ -234,7 +233,7 @@ public final class MainMenuScreen implements GameScreen {
                 switch (key) {
                     case -7:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Key -6 turns sound on at volume step 2; -7, -5 and 53 turn it off at
                         // step 0. Either way the title image is dropped and the main menu is set
                         // up.
@@ -256,7 +255,7 @@ public final class MainMenuScreen implements GameScreen {
                 if (phase == 5) {
                     switch (key) {
                         case -6:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             host.back();
                         default:
                     }
@@ -274,16 +273,16 @@ public final class MainMenuScreen implements GameScreen {
                         case -3:
                         case -2:
                         case -1:
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 56:
-                        case 57:
+                        case Canvas.KEY_NUM0:
+                        case Canvas.KEY_NUM1:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM3:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM7:
+                        case Canvas.KEY_NUM8:
+                        case Canvas.KEY_NUM9:
                             phase = 3;
                             return;
                         default:
@@ -294,7 +293,7 @@ public final class MainMenuScreen implements GameScreen {
                     switch (key) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             switch (selectedIndex) {
                                 case 0:
                                     // The result is unused here. The call still opens the record
@@ -327,7 +326,7 @@ public final class MainMenuScreen implements GameScreen {
                                     ((GameState) host.gameState).resume();
                                     break;
                                 case 2:
-                                    openSubMenu(GameState.state);
+                                    openSoundMenu(GameState.state);
                                     break;
                                 case 3:
                                     loadHelp(host);
@@ -348,7 +347,7 @@ public final class MainMenuScreen implements GameScreen {
                                     break;
                                 case 6:
                                     try {
-                                        ((MIDlet) host.midlet).platformRequest(Ui.downloadUrl);
+                                        host.midlet.platformRequest(Ui.downloadUrl);
                                     } catch (ConnectionNotFoundException e) {
                                     }
                                     return;
@@ -356,8 +355,8 @@ public final class MainMenuScreen implements GameScreen {
                             break;
                         case -4:
                         case -2:
-                        case 54:
-                        case 56:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM8:
                             ++selectedIndex;
                             // Selection wraps within itemCount (6), giving indices 0..5.
                             if (selectedIndex >= itemCount) {
@@ -367,8 +366,8 @@ public final class MainMenuScreen implements GameScreen {
                             break;
                         case -3:
                         case -1:
-                        case 50:
-                        case 52:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM4:
                             --selectedIndex;
                             if (selectedIndex < 0) {
                                 selectedIndex = itemCount - 1;
@@ -393,7 +392,7 @@ public final class MainMenuScreen implements GameScreen {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         textY = -9999;
                         wrappedLines = null;
                         text = null;
@@ -404,7 +403,7 @@ public final class MainMenuScreen implements GameScreen {
                 }
                 break;
             case 78:
-                handleMenuKey(key);
+                handleHelpKey(key);
                 return;
             case 79:
                 handleScrollKey(key);
@@ -418,7 +417,7 @@ public final class MainMenuScreen implements GameScreen {
                     case -7:
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Skipping hides the text. The next paint then finds textY past the end
                         // threshold and moves on.
                         textY = -9999;
@@ -437,7 +436,7 @@ public final class MainMenuScreen implements GameScreen {
                         }
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         try {
                             host.back();
                         } catch (Exception e) {
@@ -446,7 +445,7 @@ public final class MainMenuScreen implements GameScreen {
                         // Select first calls back(), then asks the platform to open url.
                         // Exceptions from both calls are ignored.
                         try {
-                            ((MIDlet) host.midlet).platformRequest(url);
+                            host.midlet.platformRequest(url);
                         } catch (ConnectionNotFoundException e) {
                         }
                     default:
@@ -465,8 +464,7 @@ public final class MainMenuScreen implements GameScreen {
             // missing store is created empty and reports no records. Any RMS exception counts as
             // no save data.
             RecordStore store = RecordStore.openRecordStore(new StringBuffer(String.valueOf(Ui.storePrefix)).append("Game").toString(), true);
-            int numRecords;
-            if ((numRecords = store.getNumRecords()) > 0) {
+            if (store.getNumRecords() > 0) {
                 store.closeRecordStore();
                 return true;
             } else {
@@ -481,10 +479,10 @@ public final class MainMenuScreen implements GameScreen {
     public final void keyReleased(int key) {
     }
 
-    static void loadHelp(Ui midlet) {
+    static void loadHelp(Ui ui) {
         try {
             savedState = GameState.state;
-            String helpText = midlet.readText("help");
+            String helpText = ui.readText("help");
             helpTexts = new String[menuNames.length];
 
             // Sections in the help text are marked <1>, <2>, ...
@@ -512,7 +510,7 @@ public final class MainMenuScreen implements GameScreen {
                 helpTexts[section - 1] = helpText.substring(start + 3, end);
             }
 
-            subMenuOpen = -1;
+            openSection = -1;
             menuIndex = 0;
             // menu.png is loaded only when it is not already held, because initMainMenu may have
             // loaded it.
@@ -520,10 +518,10 @@ public final class MainMenuScreen implements GameScreen {
                 menuImage = ImageUtil.loadImage(menuImage, "/mainmenu/menu.png");
             }
 
-            frameTop = ImageUtil.loadImage(frameTop, "/UI/kuang1.png");
-            frameBottom = ImageUtil.loadImage(frameBottom, "/UI/kuang2.png");
+            rowCapImage = ImageUtil.loadImage(rowCapImage, "/UI/kuang1.png");
+            rowTileImage = ImageUtil.loadImage(rowTileImage, "/UI/kuang2.png");
             scrollImage = ImageUtil.loadImage(scrollImage, "/UI/gundong1.png");
-            // Clearing wrappedLines forces drawMainMenu to rewrap, and panelScale 1 restarts the
+            // Clearing wrappedLines forces drawHelpMenu to rewrap, and panelScale 1 restarts the
             // grow-in.
             GameState.state = 78;
             wrappedLines = null;
@@ -534,60 +532,59 @@ public final class MainMenuScreen implements GameScreen {
 
     }
 
-    static void drawMainMenu(Graphics graphics) {
-        if (subMenuOpen == -1) {
+    static void drawHelpMenu(Graphics graphics) {
+        if (openSection == -1) {
             int rowY = 0;
             // Shift binds looser than subtraction, so "a - b >> 1" halves the whole difference.
-            // This centres three rows of frameTop height with two 20-pixel gaps between them. The
+            // This centres three rows of rowCapImage height with two 20-pixel gaps between them. The
             // same pattern centres things throughout this class.
-            rowY = ((Displayable) GameState.display).getHeight() - (frameTop.getHeight() * 3 + 40) >> 1;
+            rowY = GameState.display.getHeight() - (rowCapImage.getHeight() * 3 + 40) >> 1;
             int rowWidth = Ui.screenWidth - 16;
             GameState.drawPanel(graphics, 0, 0, Ui.screenWidth, Ui.screenHeight, true);
-            graphics.drawRegion(menuImage, 0, 63, menuImage.getWidth(), 21, 0, ((Displayable) GameState.display).getWidth() - menuImage.getWidth() >> 1, 25, 0);
-            // Ceiling division gives enough frameBottom tiles to fill the row between the two end
+            graphics.drawRegion(menuImage, 0, 63, menuImage.getWidth(), 21, 0, GameState.display.getWidth() - menuImage.getWidth() >> 1, 25, 0);
+            // Ceiling division gives enough rowTileImage tiles to fill the row between the two end
             // caps. With rowWidth 224, cap width 20 and tile width 16 this is (224 - 40 + 15) / 16
             // = 12 tiles, which is 192 pixels over a 184-pixel gap.
-            int tileCount = (rowWidth - (frameTop.getWidth() << 1) + frameBottom.getWidth() - 1) / frameBottom.getWidth();
+            int tileCount = (rowWidth - (rowCapImage.getWidth() << 1) + rowTileImage.getWidth() - 1) / rowTileImage.getWidth();
             int selectedY = rowY;
 
             for (int item = 0; item < menuNames.length; ++item) {
                 for (int tile = 0; tile < tileCount; ++tile) {
-                    graphics.drawImage(frameBottom, 8 + frameTop.getWidth() + tile * frameBottom.getWidth(), rowY, 0);
+                    graphics.drawImage(rowTileImage, 8 + rowCapImage.getWidth() + tile * rowTileImage.getWidth(), rowY, 0);
                 }
 
                 graphics.setColor(16514816);
-                ImageUtil.drawText(graphics, menuNames[item], Ui.screenWidth - Ui.font.stringWidth(menuNames[item]) >> 1, rowY + (frameTop.getHeight() - Ui.font.getHeight() >> 1));
-                graphics.drawImage(frameTop, 8, rowY, 0);
+                ImageUtil.drawText(graphics, menuNames[item], Ui.screenWidth - Ui.font.stringWidth(menuNames[item]) >> 1, rowY + (rowCapImage.getHeight() - Ui.font.getHeight() >> 1));
+                graphics.drawImage(rowCapImage, 8, rowY, 0);
                 // Transform 2 is TRANS_MIRROR, so the mirrored left cap forms the right cap.
-                graphics.drawRegion(frameTop, 0, 0, frameTop.getWidth(), frameTop.getHeight(), 2, rowWidth + 8 - frameTop.getWidth(), rowY, 0);
+                graphics.drawRegion(rowCapImage, 0, 0, rowCapImage.getWidth(), rowCapImage.getHeight(), 2, rowWidth + 8 - rowCapImage.getWidth(), rowY, 0);
                 if (menuIndex == item) {
                     selectedY = rowY;
                 }
 
-                rowY += frameTop.getHeight() + 20;
+                rowY += rowCapImage.getHeight() + 20;
             }
 
             // The scroll markers sit beside the first name's width, centred on the selected row,
             // and shift one pixel every two frames.
             graphics.drawImage(scrollImage, (Ui.screenWidth - Ui.font.stringWidth(menuNames[0]) >> 1) - 40 + frameCounter / 2 % 2,
-                    selectedY + (frameTop.getHeight() - scrollImage.getHeight() >> 1), 0);
+                    selectedY + (rowCapImage.getHeight() - scrollImage.getHeight() >> 1), 0);
             graphics.drawRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 2,
                     (Ui.screenWidth + Ui.font.stringWidth(menuNames[0]) >> 1) + 20 + frameCounter / 2 % 2,
-                    selectedY + (frameTop.getHeight() - scrollImage.getHeight() >> 1), 0);
+                    selectedY + (rowCapImage.getHeight() - scrollImage.getHeight() >> 1), 0);
             GameState.drawFrame(graphics, true, true);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Ui.screenWidth, Ui.screenHeight);
-            int height = ((Displayable) GameState.display).getHeight() - 10;
-            int width = ((Displayable) GameState.display).getWidth() - 10;
-            int panelX = ((Displayable) GameState.display).getWidth() - width >> 1;
-            int panelY = ((Displayable) GameState.display).getHeight() - height >> 1;
+            int height = GameState.display.getHeight() - 10;
+            int width = GameState.display.getWidth() - 10;
+            int panelX = GameState.display.getWidth() - width >> 1;
+            int panelY = GameState.display.getHeight() - height >> 1;
             int lineHeight = Ui.font.getHeight();
-            int localGameState = GameState.state;
             // The panel grows from a fifth of its size to full size. panelScale rises by 1 per
             // paint until it reaches 5, and text is drawn only at 5. At scale 2, a 230-pixel-wide
             // panel is drawn 92 pixels wide.
-            GameState.drawPanel(graphics, ((Displayable) GameState.display).getWidth() - width * GameState.panelScale / 5 >> 1, ((Displayable) GameState.display).getHeight() - height * GameState.panelScale / 5 >> 1,
+            GameState.drawPanel(graphics, GameState.display.getWidth() - width * GameState.panelScale / 5 >> 1, GameState.display.getHeight() - height * GameState.panelScale / 5 >> 1,
                     width * GameState.panelScale / 5, height * GameState.panelScale / 5, true);
             // Wrapping happens lazily here. Every path that changes pageText sets wrappedLines to
             // null, so the new text is rewrapped and scrollPos restarts at 0.
@@ -629,14 +626,13 @@ public final class MainMenuScreen implements GameScreen {
     }
 
     static void drawTextPage(Graphics graphics) {
-        int height = ((Displayable) GameState.display).getHeight() - 10;
-        int width = ((Displayable) GameState.display).getWidth() - 10;
-        int panelX = (((Displayable) GameState.display).getWidth() - width) / 2;
-        int panelY = (((Displayable) GameState.display).getHeight() - height) / 2;
+        int height = GameState.display.getHeight() - 10;
+        int width = GameState.display.getWidth() - 10;
+        int panelX = (GameState.display.getWidth() - width) / 2;
+        int panelY = (GameState.display.getHeight() - height) / 2;
         int lineHeight = Ui.font.getHeight();
-        int localGameState = GameState.state;
-        GameState.drawPanel(graphics, (((Displayable) GameState.display).getWidth() - ((width * GameState.panelScale) / 5)) / 2,
-                (((Displayable) GameState.display).getHeight() - ((height * GameState.panelScale) / 5)) / 2,
+        GameState.drawPanel(graphics, (GameState.display.getWidth() - ((width * GameState.panelScale) / 5)) / 2,
+                (GameState.display.getHeight() - ((height * GameState.panelScale) / 5)) / 2,
                 (width * GameState.panelScale) / 5, (height * GameState.panelScale) / 5, true);
         if (wrappedLines == null) {
             wrappedLines = ImageUtil.wrapText(GameState.pageText, width - 24);
@@ -671,20 +667,20 @@ public final class MainMenuScreen implements GameScreen {
         switch (GameState.state) {
             case 0: {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+                graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
                 if (screenshot != null) {
-                    graphics.drawImage(screenshot, ((Displayable) host).getWidth() - screenshot.getWidth() >> 1, ((Displayable) host).getHeight() - screenshot.getHeight() >> 1, 0);
+                    graphics.drawImage(screenshot, host.getWidth() - screenshot.getWidth() >> 1, host.getHeight() - screenshot.getHeight() >> 1, 0);
                 }
 
                 graphics.setColor(3947658);
                 int lineHeight = Ui.font.getHeight();
                 // The sound prompt labels sit at bottom-left and bottom-right, with the default
                 // label centred between them.
-                graphics.drawString("是", 0, ((Displayable) host).getHeight() - lineHeight, 0);
+                graphics.drawString("是", 0, host.getHeight() - lineHeight, 0);
                 String label = "否";
-                graphics.drawString(label, ((Displayable) host).getWidth() - Ui.font.stringWidth(label), ((Displayable) host).getHeight() - lineHeight, 0);
+                graphics.drawString(label, host.getWidth() - Ui.font.stringWidth(label), host.getHeight() - lineHeight, 0);
                 label = "默认否";
-                graphics.drawString(label, ((Displayable) host).getWidth() - Ui.font.stringWidth(label) >> 1, ((Displayable) host).getHeight() - lineHeight, 0);
+                graphics.drawString(label, host.getWidth() - Ui.font.stringWidth(label) >> 1, host.getHeight() - lineHeight, 0);
                 return;
             }
             case 7:
@@ -700,23 +696,23 @@ public final class MainMenuScreen implements GameScreen {
                 switch (phase) {
                     case 0:
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
-                        graphics.drawRGB(pixels, 0, bgWidth, (((Displayable) host).getWidth() - bgWidth) / 2, (((Displayable) host).getHeight() - bgHeight) / 2, bgWidth, bgHeight, true);
+                        graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
+                        graphics.drawRGB(pixels, 0, bgWidth, (host.getWidth() - bgWidth) / 2, (host.getHeight() - bgHeight) / 2, bgWidth, bgHeight, true);
                         return;
                     case 1:
-                        graphics.drawImage(bgImage, (((Displayable) host).getWidth() - bgImage.getWidth()) / 2, (((Displayable) host).getHeight() - bgImage.getHeight()) / 2, 0);
+                        graphics.drawImage(bgImage, (host.getWidth() - bgImage.getWidth()) / 2, (host.getHeight() - bgImage.getHeight()) / 2, 0);
                         graphics.drawImage(icon3, icon3X, icon3Y + abs(wobble3), 0);
                         graphics.drawImage(icon2, icon2X, icon2Y + abs(wobble2), 0);
                         graphics.drawImage(icon1, icon1X, icon1Y + abs(wobble1), 0);
                         graphics.drawImage(tabImage, 7, 10 + abs(wobble4), 0);
                         graphics.drawImage(frameImage, 104, 46, 0);
                         if (frameCounter % 8 > 3) {
-                            GameState.drawText(graphics, "按任意键开始故事", ((Displayable) host).getWidth() - Ui.font.stringWidth("按任意键开始故事") >> 1, ((Displayable) host).getHeight() - Ui.font.getHeight() - 5, 16777215, 0);
+                            GameState.drawText(graphics, "按任意键开始故事", host.getWidth() - Ui.font.stringWidth("按任意键开始故事") >> 1, host.getHeight() - Ui.font.getHeight() - 5, 16777215, 0);
                         }
 
                         return;
                     case 3:
-                        graphics.drawImage(bgImage, (((Displayable) host).getWidth() - bgImage.getWidth()) / 2, (((Displayable) host).getHeight() - bgImage.getHeight()) / 2, 0);
+                        graphics.drawImage(bgImage, (host.getWidth() - bgImage.getWidth()) / 2, (host.getHeight() - bgImage.getHeight()) / 2, 0);
                         graphics.drawImage(icon3, icon3X, icon3Y + abs(wobble3), 0);
                         graphics.drawImage(icon2, icon2X, icon2Y + abs(wobble2), 0);
                         graphics.drawImage(icon1, icon1X, icon1Y + abs(wobble1), 0);
@@ -724,11 +720,11 @@ public final class MainMenuScreen implements GameScreen {
                         graphics.drawImage(frameImage, 104, 46, 0);
                         // menu.png holds seven rows of equal height, and selectedIndex picks which
                         // row is drawn.
-                        ImageUtil.drawRegion(graphics, menuImage, 0, selectedIndex * (menuImage.getHeight() / 7), menuImage.getWidth(), menuImage.getHeight() / 7, 0, ((Displayable) host).getWidth() - menuImage.getWidth() >> 1, ((Displayable) host).getHeight() - 40, 0);
-                        graphics.drawImage(arrowImage, (((Displayable) host).getWidth() - arrowImage.getWidth()) / 2, ((Displayable) host).getHeight() - 45 - arrowImage.getHeight() + frameCounter / 2 % 2, 0);
+                        ImageUtil.drawRegion(graphics, menuImage, 0, selectedIndex * (menuImage.getHeight() / 7), menuImage.getWidth(), menuImage.getHeight() / 7, 0, host.getWidth() - menuImage.getWidth() >> 1, host.getHeight() - 40, 0);
+                        graphics.drawImage(arrowImage, (host.getWidth() - arrowImage.getWidth()) / 2, host.getHeight() - 45 - arrowImage.getHeight() + frameCounter / 2 % 2, 0);
                         // Transform 3 is TRANS_ROT180, which turns the arrow to point the other
                         // way below the menu strip.
-                        graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, (((Displayable) host).getWidth() - arrowImage.getWidth()) / 2, ((Displayable) host).getHeight() + 5 - arrowImage.getHeight() - frameCounter / 2 % 2, 0);
+                        graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, (host.getWidth() - arrowImage.getWidth()) / 2, host.getHeight() + 5 - arrowImage.getHeight() - frameCounter / 2 % 2, 0);
                         return;
                     case 2:
                     default:
@@ -741,37 +737,37 @@ public final class MainMenuScreen implements GameScreen {
                 if (cgImage != null) {
                     // Anchor 24 is Graphics.TOP | Graphics.RIGHT (16 | 8), so the CG is aligned to
                     // the right screen edge.
-                    graphics.drawImage(cgImage, ((Displayable) GameState.display).getWidth(), 0, 24);
+                    graphics.drawImage(cgImage, GameState.display.getWidth(), 0, 24);
                 }
 
                 int lineHeight = Ui.font.getHeight();
-                int textWidth = ((Displayable) host).getWidth() - 10;
-                int clipHeight = ((Displayable) host).getHeight() - 240;
+                int textWidth = host.getWidth() - 10;
+                int clipHeight = host.getHeight() - 240;
                 // The intro is wrapped once. Its text starts just below the screen bottom and
                 // rises one pixel per frame.
                 if (text != null && wrappedLines == null) {
                     wrappedLines = ImageUtil.wrapText(text, textWidth);
                     scrollPos = 0;
-                    textY = ((Displayable) host).getHeight();
+                    textY = host.getHeight();
                 }
 
-                int textX = ((Displayable) host).getWidth() - textWidth >> 1;
+                int textX = host.getWidth() - textWidth >> 1;
                 // Leaving this screen sets textY to -9999; any value at or below -900 hides the
                 // text block.
                 if (textY > -900) {
                     // Text is visible only in the band from y = 240 down. Lines are spaced
                     // lineHeight + 10 apart, and lines outside the band (with lineHeight of
                     // margin) are not drawn.
-                    graphics.setClip(0, 240, ((Displayable) host).getWidth(), clipHeight);
+                    graphics.setClip(0, 240, host.getWidth(), clipHeight);
                     graphics.setColor(599368);
 
                     for (int line = 0; line < wrappedLines.length; ++line) {
-                        if (textY + line * (lineHeight + 10) > 240 - lineHeight && textY + line * (lineHeight + 10) < ((Displayable) host).getHeight() + lineHeight) {
+                        if (textY + line * (lineHeight + 10) > 240 - lineHeight && textY + line * (lineHeight + 10) < host.getHeight() + lineHeight) {
                             GameState.drawText(graphics, wrappedLines[scrollPos + line], textX, textY + line * (lineHeight + 10), 4269836, 13687551);
                         }
                     }
 
-                    graphics.setClip(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+                    graphics.setClip(0, 0, host.getWidth(), host.getHeight());
                 }
 
                 --textY;
@@ -780,7 +776,7 @@ public final class MainMenuScreen implements GameScreen {
                 // 77.
                 if (wrappedLines != null && textY <= 190 - wrappedLines.length * (Ui.font.getHeight() + 10)) {
                     pageCount++;
-                    textY = ((Displayable) host).getHeight();
+                    textY = host.getHeight();
                 }
 
                 GameState.drawFrame(graphics, true, true);
@@ -788,7 +784,7 @@ public final class MainMenuScreen implements GameScreen {
                 return;
             }
             case 78:
-                drawMainMenu(graphics);
+                drawHelpMenu(graphics);
                 break;
             case 79:
                 drawTextPage(graphics);
@@ -800,13 +796,13 @@ public final class MainMenuScreen implements GameScreen {
             case 82: {
                 int color = graphics.getColor();
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+                graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
                 int lineHeight = Ui.font.getHeight();
-                int textWidth = ((Displayable) host).getWidth() - 10;
+                int textWidth = host.getWidth() - 10;
                 // Ceiling of width / 10, so a partial last strip still covers the right edge. A
                 // 176-pixel width gives 18 strips.
-                int stripCount = ((Displayable) host).getWidth() / 10;
-                if (((Displayable) host).getWidth() % 10 != 0) {
+                int stripCount = host.getWidth() / 10;
+                if (host.getWidth() % 10 != 0) {
                     ++stripCount;
                 }
 
@@ -827,19 +823,19 @@ public final class MainMenuScreen implements GameScreen {
                     wrappedLines = ImageUtil.wrapText(Ui.readText("/credits.txt"), textWidth);
                 }
 
-                int clipHeight = ((Displayable) host).getHeight() - 5;
-                int textX = ((Displayable) host).getWidth() - textWidth >> 1;
+                int clipHeight = host.getHeight() - 5;
+                int textX = host.getWidth() - textWidth >> 1;
                 if (textY > -900) {
-                    graphics.setClip(0, 5, ((Displayable) host).getWidth(), clipHeight);
+                    graphics.setClip(0, 5, host.getWidth(), clipHeight);
                     graphics.setColor(255, 255, 255);
 
                     for (int line = 0; line < wrappedLines.length; ++line) {
-                        if (textY + line * lineHeight > 5 - lineHeight && (textY + line * lineHeight < ((Displayable) host).getHeight() + lineHeight)) {
+                        if (textY + line * lineHeight > 5 - lineHeight && (textY + line * lineHeight < host.getHeight() + lineHeight)) {
                             graphics.drawString(wrappedLines[scrollPos + line], textX, textY + line * lineHeight, 0);
                         }
                     }
 
-                    graphics.setClip(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+                    graphics.setClip(0, 0, host.getWidth(), host.getHeight());
                 }
 
                 // Credits rise 2 pixels per frame. When the last line passes y = 5, control moves
@@ -861,7 +857,7 @@ public final class MainMenuScreen implements GameScreen {
             case 93: {
                 int color = graphics.getColor();
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, ((Displayable) host).getWidth(), ((Displayable) host).getHeight());
+                graphics.fillRect(0, 0, host.getWidth(), host.getHeight());
                 graphics.setColor(255, 255, 255);
                 int lineHeight = Ui.font.getHeight();
 
@@ -872,11 +868,11 @@ public final class MainMenuScreen implements GameScreen {
                 }
 
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, ((Displayable) host).getWidth(), 60);
-                graphics.fillRect(0, ((Displayable) host).getHeight() - lineHeight, ((Displayable) host).getWidth(), lineHeight);
+                graphics.fillRect(0, 0, host.getWidth(), 60);
+                graphics.fillRect(0, host.getHeight() - lineHeight, host.getWidth(), lineHeight);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("去看看", 0, ((Displayable) host).getHeight() - lineHeight, 0);
-                graphics.drawString("退出", ((Displayable) host).getWidth() - Ui.font.stringWidth("退出"), ((Displayable) host).getHeight() - lineHeight, 0);
+                graphics.drawString("去看看", 0, host.getHeight() - lineHeight, 0);
+                graphics.drawString("退出", host.getWidth() - Ui.font.stringWidth("退出"), host.getHeight() - lineHeight, 0);
                 graphics.setColor(color);
                 return;
             }
@@ -1005,7 +1001,7 @@ public final class MainMenuScreen implements GameScreen {
                 // Once the last label line has risen above y = 60, the list restarts at the screen
                 // bottom.
                 if (scrollOffset < 60 - labels.length * lineHeight) {
-                    scrollOffset = ((Displayable) host).getHeight();
+                    scrollOffset = host.getHeight();
                 }
 
                 return;
@@ -1020,59 +1016,58 @@ public final class MainMenuScreen implements GameScreen {
      * state 21.
      */
     private void initMainMenu() {
-        MainMenuScreen menu = this;
         this.selectedIndex = 0;
-        menu.phase = 0;
+        this.phase = 0;
         wobble1 = 1;
         wobble2 = 2;
         wobble3 = 3;
         wobble4 = 4;
-        menu.icon1X = 4;
-        menu.icon1Y = 86;
-        menu.icon2X = 125;
-        menu.icon2Y = 253;
-        menu.icon3X = 4;
-        menu.icon3Y = 226;
-        menu.tabImage = ImageUtil.loadImage(menu.tabImage, "/mainmenu/biao1.png");
-        menu.frameImage = ImageUtil.loadImage(menu.frameImage, "/mainmenu/biao.png");
+        this.icon1X = 4;
+        this.icon1Y = 86;
+        this.icon2X = 125;
+        this.icon2Y = 253;
+        this.icon3X = 4;
+        this.icon3Y = 226;
+        this.tabImage = ImageUtil.loadImage(this.tabImage, "/mainmenu/biao1.png");
+        this.frameImage = ImageUtil.loadImage(this.frameImage, "/mainmenu/biao.png");
         menuImage = ImageUtil.loadImage(menuImage, "/mainmenu/menu.png");
-        menu.bgImage = ImageUtil.loadImage(menu.bgImage, "/mainmenu/bg.png");
-        menu.arrowImage = ImageUtil.loadImage(menu.arrowImage, "/UI/gundong2.png");
-        menu.icon1 = ImageUtil.loadImage(menu.icon1, "/mainmenu/1.png");
-        menu.icon2 = ImageUtil.loadImage(menu.icon2, "/mainmenu/2.png");
-        menu.icon3 = ImageUtil.loadImage(menu.icon3, "/mainmenu/3.png");
+        this.bgImage = ImageUtil.loadImage(this.bgImage, "/mainmenu/bg.png");
+        this.arrowImage = ImageUtil.loadImage(this.arrowImage, "/UI/gundong2.png");
+        this.icon1 = ImageUtil.loadImage(this.icon1, "/mainmenu/1.png");
+        this.icon2 = ImageUtil.loadImage(this.icon2, "/mainmenu/2.png");
+        this.icon3 = ImageUtil.loadImage(this.icon3, "/mainmenu/3.png");
         firstLoad = false;
         if (firstLoad != false) {
-            menu.bgWidth = menu.bgImage.getWidth();
-            menu.bgHeight = menu.bgImage.getHeight();
-            menu.pixels = new int[menu.bgWidth * menu.bgHeight];
-            menu.bgImage.getRGB(menu.pixels, 0, menu.bgWidth, 0, 0, menu.bgWidth, menu.bgHeight);
-            menu.alphas = new int[menu.pixels.length];
+            this.bgWidth = this.bgImage.getWidth();
+            this.bgHeight = this.bgImage.getHeight();
+            this.pixels = new int[this.bgWidth * this.bgHeight];
+            this.bgImage.getRGB(this.pixels, 0, this.bgWidth, 0, 0, this.bgWidth, this.bgHeight);
+            this.alphas = new int[this.pixels.length];
 
-            for (int i = 0; i < menu.pixels.length; ++i) {
-                menu.alphas[i] = (menu.pixels[i] & -16777216) >>> 24;
+            for (int i = 0; i < this.pixels.length; ++i) {
+                this.alphas[i] = (this.pixels[i] & -16777216) >>> 24;
             }
 
-            for (int i = 0; i < menu.pixels.length; ++i) {
-                menu.pixels[i] &= 16777215;
+            for (int i = 0; i < this.pixels.length; ++i) {
+                this.pixels[i] &= 16777215;
             }
 
             firstLoad = false;
         } else {
-            menu.phase = 3;
-            menu.fadeStep = 0;
+            this.phase = 3;
+            this.fadeStep = 0;
         }
 
         // The sprite list is refilled with 25 new Sprite objects each time the menu is set up.
-        if (menu.sprites != null) {
-            menu.sprites.removeAllElements();
+        if (this.sprites != null) {
+            this.sprites.removeAllElements();
         } else {
-            menu.sprites = new Vector();
+            this.sprites = new Vector();
         }
 
         for (byte count = 0; count < 25; ++count) {
             Sprite sprite = new Sprite();
-            menu.sprites.addElement(sprite);
+            this.sprites.addElement(sprite);
         }
 
         GameState.playMusic(1, true);
@@ -1099,11 +1094,11 @@ public final class MainMenuScreen implements GameScreen {
         int color = graphics.getColor();
         int lineHeight = Ui.font.getHeight();
         int boxHeight = (lineHeight << 1) + 10;
-        int boxX = ((Displayable) GameState.display).getWidth() - 140 >> 1;
-        int boxY = ((Displayable) GameState.display).getHeight() - boxHeight >> 1;
+        int boxX = GameState.display.getWidth() - 140 >> 1;
+        int boxY = GameState.display.getHeight() - boxHeight >> 1;
         GameState.drawBox(graphics, boxX, boxY - 5, 140, boxHeight + 10, false);
         int textX = boxX + 20;
-        ImageUtil.drawFrame(graphics);
+        ImageUtil.setGameFont(graphics);
         GameState.drawText(graphics, "音乐", textX, boxY + 5, 16777215, 0);
         textX += 40;
         graphics.setColor(16777215);
@@ -1132,7 +1127,7 @@ public final class MainMenuScreen implements GameScreen {
     /**
      * returnState is where Back and the return row lead.
      */
-    static void openSubMenu(int returnState) {
+    static void openSoundMenu(int returnState) {
         GameState.returnState = returnState;
         subIndex = 0;
         GameState.state = 80;
@@ -1150,7 +1145,7 @@ public final class MainMenuScreen implements GameScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (subIndex) {
                     case 0:
                         if (VolumeSettings.step < 4) {
@@ -1175,7 +1170,7 @@ public final class MainMenuScreen implements GameScreen {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 switch (subIndex) {
                     case 0:
                         if (VolumeSettings.step < 4) {
@@ -1197,7 +1192,7 @@ public final class MainMenuScreen implements GameScreen {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 switch (subIndex) {
                     case 0:
                         if (VolumeSettings.step > 0) {
@@ -1219,7 +1214,7 @@ public final class MainMenuScreen implements GameScreen {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // There are two rows, so subIndex wraps between 0 and 1.
                 ++subIndex;
                 if (subIndex > 1) {
@@ -1228,7 +1223,7 @@ public final class MainMenuScreen implements GameScreen {
                 }
                 return;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 --subIndex;
                 if (subIndex < 0) {
                     subIndex = 1;
