@@ -45,7 +45,7 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 	public static String productId;
 	public static int price;
 	public static String[] adLines;
-	public static String[] menuItems;
+	public static String[] smsPromptLines;
 	public static String[] pendingLines;
 	public static String keyPrefix = "";
 	public static int smsCount;
@@ -72,8 +72,8 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 	public static PaymentCanvas current = null;
 
 	private PaymentCanvas(final MIDlet midlet) {
-		plainFont = Font.getFont(0, 0, 8);
-		boldFont = Font.getFont(0, 1, 8);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		running = true;
 		display = Display.getDisplay(midlet);
 		setFullScreenMode(true);
@@ -103,7 +103,6 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 0: {
-			final Graphics gfx = graphics;
 			// rowY starts scrollOffset rows above the top. For example, offset 2 with 24-pixel
 			// rows gives -48, so the header and first ad line are skipped and the next row lands
 			// at 0.
@@ -112,55 +111,54 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 			int rowY;
 			if ((rowY = -PaymentCanvas.scrollOffset * rowHeight) >= 0
 					&& rowY <= PaymentCanvas.screenHeight - rowHeight) {
-				gfx.setColor(PaymentCanvas.accentColor);
-				gfx.fillRect(1, rowY, barWidth, rowHeight);
-				gfx.setColor(PaymentCanvas.backgroundColor);
-				gfx.setFont(PaymentCanvas.boldFont);
-				gfx.drawString(PaymentCanvas.buttonLabels[0], 5, rowY + 5, 0);
+				graphics.setColor(PaymentCanvas.accentColor);
+				graphics.fillRect(1, rowY, barWidth, rowHeight);
+				graphics.setColor(PaymentCanvas.backgroundColor);
+				graphics.setFont(PaymentCanvas.boldFont);
+				graphics.drawString(PaymentCanvas.buttonLabels[0], 5, rowY + 5, 0);
 			}
 			int y = rowY + rowHeight;
-			gfx.setColor(PaymentCanvas.textColor);
-			gfx.setFont(PaymentCanvas.plainFont);
+			graphics.setColor(PaymentCanvas.textColor);
+			graphics.setFont(PaymentCanvas.plainFont);
 			if (PaymentCanvas.adLines != null) {
 				for (byte idx = 0; idx < PaymentCanvas.adLines.length; ++idx) {
 					// A row is drawn only if it fits fully on screen, but y still advances so
 					// later rows keep their place.
 					if (y >= 0 && y <= PaymentCanvas.screenHeight - rowHeight) {
-						gfx.drawString(PaymentCanvas.adLines[idx], 10, y + 5, 0);
+						graphics.drawString(PaymentCanvas.adLines[idx], 10, y + 5, 0);
 					}
 					y += rowHeight;
 				}
 			}
 			if (y >= 0 && y <= PaymentCanvas.screenHeight - rowHeight) {
-				gfx.setColor(PaymentCanvas.accentColor);
-				gfx.fillRect(0, y, barWidth, rowHeight);
-				gfx.setColor(PaymentCanvas.backgroundColor);
-				gfx.setFont(PaymentCanvas.boldFont);
-				gfx.drawString(PaymentCanvas.buttonLabels[1], 5, y + 5, 0);
+				graphics.setColor(PaymentCanvas.accentColor);
+				graphics.fillRect(0, y, barWidth, rowHeight);
+				graphics.setColor(PaymentCanvas.backgroundColor);
+				graphics.setFont(PaymentCanvas.boldFont);
+				graphics.drawString(PaymentCanvas.buttonLabels[1], 5, y + 5, 0);
 			}
-			gfx.setColor(PaymentCanvas.textColor);
-			final int methodRowY = y + rowHeight;
-			final int smsRowY = methodRowY + rowHeight;
-			gfx.setFont(PaymentCanvas.boldFont);
+			graphics.setColor(PaymentCanvas.textColor);
+			final int blankRowY = y + rowHeight;
+			final int smsRowY = blankRowY + rowHeight;
+			graphics.setFont(PaymentCanvas.boldFont);
 			if (smsRowY >= 0 && smsRowY <= PaymentCanvas.screenHeight - rowHeight) {
-				gfx.drawString(PaymentCanvas.buttonLabels[2],
+				graphics.drawString(PaymentCanvas.buttonLabels[2],
 						PaymentCanvas.screenWidth
 								- PaymentCanvas.plainFont
 										.stringWidth(PaymentCanvas.buttonLabels[2]) >> 1,
 						smsRowY + 5, 0);
 			}
-			PaymentScreen.drawBottomBar(gfx, 0);
-			PaymentScreen.drawScrollArrows(gfx, PaymentCanvas.scrollOffset,
+			PaymentScreen.drawBottomBar(graphics, 0);
+			PaymentScreen.drawScrollArrows(graphics, PaymentCanvas.scrollOffset,
 					PaymentCanvas.maxScroll);
 			break;
 		}
 		case 1: {
-			PaymentScreen.drawMenuScreen(graphics);
+			PaymentScreen.drawSmsPrompt(graphics);
 			break;
 		}
 		case 2: {
-			PaymentScreen.drawMenuScreen(graphics);
-			final Graphics gfx = graphics;
+			PaymentScreen.drawSmsPrompt(graphics);
 			final int dialogWidth = PaymentCanvas.boldFont
 					.stringWidth(PaymentCanvas.statusMessages[0]) + 20;
 			final int dialogHeight = (PaymentCanvas.boldFont.getHeight() << 1) + 20;
@@ -168,39 +166,39 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 			// and a 100-pixel dialog give x 70.
 			final int dialogX = PaymentCanvas.screenWidth - dialogWidth >> 1;
 			final int dialogY = PaymentCanvas.screenHeight - dialogHeight >> 1;
-			PaymentScreen.drawBox(gfx, dialogX, dialogY, dialogWidth, dialogHeight);
-			gfx.setFont(PaymentCanvas.boldFont);
-			gfx.setColor(PaymentCanvas.textColor);
-			gfx.drawString(PaymentCanvas.statusMessages[0], dialogX + 10,
+			PaymentScreen.drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
+			graphics.setFont(PaymentCanvas.boldFont);
+			graphics.setColor(PaymentCanvas.textColor);
+			graphics.drawString(PaymentCanvas.statusMessages[0], dialogX + 10,
 					dialogY + 10, 0);
-			gfx.setColor(PaymentCanvas.accentColor);
+			graphics.setColor(PaymentCanvas.accentColor);
 			// The clip keeps the dashes, which tick shifts sideways, inside the dialog's 5-pixel
 			// strip.
-			gfx.setClip(dialogX, dialogY + 15 + PaymentCanvas.boldFont.getHeight(),
+			graphics.setClip(dialogX, dialogY + 15 + PaymentCanvas.boldFont.getHeight(),
 					dialogWidth, 5);
 			for (int dashIndex = 0; dashIndex <= dialogWidth / 3 + 1; dashIndex++) {
 				if (dashIndex % 2 == 0) {
 					// tick % 6 moves the dashes 0 to 5 pixels, one dash-plus-gap period, so the
 					// pattern seems to crawl as tick grows.
-					gfx.fillRect(dialogX + dashIndex * 3 + PaymentCanvas.tick % 6,
+					graphics.fillRect(dialogX + dashIndex * 3 + PaymentCanvas.tick % 6,
 							dialogY + 15 + PaymentCanvas.boldFont.getHeight(), 3, 5);
 				}
 			}
-			gfx.setClip(0, 0, PaymentCanvas.screenWidth, PaymentCanvas.screenHeight);
+			graphics.setClip(0, 0, PaymentCanvas.screenWidth, PaymentCanvas.screenHeight);
 			break;
 		}
 		case 3: {
-			PaymentScreen.drawMenuScreen(graphics);
+			PaymentScreen.drawSmsPrompt(graphics);
 			PaymentScreen.drawInfoPanel(graphics);
 			break;
 		}
 		case 4: {
-			PaymentScreen.drawMenuScreen(graphics);
+			PaymentScreen.drawSmsPrompt(graphics);
 			PaymentScreen.drawInfoPanel(graphics);
 			break;
 		}
 		case 5: {
-			PaymentScreen.drawPromptList(graphics);
+			PaymentScreen.drawAd(graphics);
 			final int bannerHeight = PaymentCanvas.plainFont.getHeight() + 10;
 			graphics.setColor(PaymentCanvas.borderColor);
 			graphics.fillRect(0, PaymentCanvas.screenHeight - bannerHeight,
@@ -215,12 +213,12 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 6: {
-			PaymentScreen.drawPromptList(graphics);
+			PaymentScreen.drawAd(graphics);
 			PaymentScreen.drawInfoPanel(graphics);
 			break;
 		}
 		case 9: {
-			PaymentScreen.drawPromptList(graphics);
+			PaymentScreen.drawAd(graphics);
 			break;
 		}
 		}
@@ -229,7 +227,6 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 	@Override
 	public final void run() {
 		long frameStartTime = 0L;
-		long endTime = 0L;
 		int frameMillis = PaymentCanvas.frameDelay;
 		// Runs on its own thread. runPayment polls running on the caller's thread and returns once
 		// any state clears it.
@@ -237,7 +234,6 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 			frameStartTime = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
-			final PaymentCanvas canvasRef = this;
 			switch (state) {
 			case 0: {
 				switch (keyAction) {
@@ -363,10 +359,9 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				break;
 			}
 			}
-			final PaymentCanvas canvasRef2 = this;
 			// Cleared every frame, so a key pressed in a state that ignores it is dropped, not
 			// queued.
-			canvasRef2.keyAction = -99;
+			keyAction = -99;
 			switch (state) {
 			case 2: {
 				PaymentScreen.runPayment();
@@ -380,9 +375,9 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				if (PaymentCanvas.dateCheckEnabled) {
 					final Calendar calendar;
 					(calendar = Calendar.getInstance()).setTime(new Date());
-					final int year = calendar.get(1);
-					final int month = calendar.get(2) + 1;
-					final int day = calendar.get(5);
+					final int year = calendar.get(Calendar.YEAR);
+					final int month = calendar.get(Calendar.MONTH) + 1;
+					final int day = calendar.get(Calendar.DAY_OF_MONTH);
 					String dateRecord;
 					// The stored DATE record is "year#month#day", and each part must parse as an
 					// int. A missing or empty record falls back to the date in the /ad resource.
@@ -394,10 +389,9 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 						final int hashIndex = dateRecord.indexOf("#", 0);
 						final int recYear = Integer.parseInt(dateRecord.substring(0,
 								hashIndex));
-						final int afterFirst = hashIndex;
-						final int secondHash = dateRecord.indexOf("#", afterFirst + 1);
+						final int secondHash = dateRecord.indexOf("#", hashIndex + 1);
 						if (PaymentScreen.isNear(year, month, day, recYear,
-								Integer.parseInt(dateRecord.substring(afterFirst + 1,
+								Integer.parseInt(dateRecord.substring(hashIndex + 1,
 										secondHash)),
 								Integer.parseInt(dateRecord.substring(secondHash + 1,
 										dateRecord.length())))) {
@@ -411,19 +405,17 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 						final int dashA = adText.indexOf("-", lineEnd);
 						final int adYear = Integer.parseInt(adText.substring(lineEnd + 2,
 								dashA));
-						final int dashAIndex = dashA;
-						final int dashB = adText.indexOf("-", dashAIndex + 1);
+						final int dashB = adText.indexOf("-", dashA + 1);
 						final int adMonth = Integer.parseInt(adText.substring(
-								dashAIndex + 1, dashB));
-						final int dashBIndex = dashB;
+								dashA + 1, dashB));
 						int end;
-						if (adText.indexOf("\r\n", dashBIndex) == -1) {
+						if (adText.indexOf("\r\n", dashB) == -1) {
 							end = adText.length();
 						} else {
-							end = adText.indexOf("\r\n", dashBIndex);
+							end = adText.indexOf("\r\n", dashB);
 						}
 						if (PaymentScreen.isNear(year, month, day, adYear, adMonth,
-								Integer.parseInt(adText.substring(dashBIndex + 1, end)))) {
+								Integer.parseInt(adText.substring(dashB + 1, end)))) {
 							PaymentCanvas.adLoaded = true;
 						}
 					}
@@ -433,14 +425,14 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 						// line two; the ad body is line three.
 						final int lineEnd = (adText = Ui.readText("/ad")).indexOf("\r\n", 0) + 1;
 						final int end = adText.indexOf("\r\n", lineEnd);
-						int end2;
+						int bodyEnd;
 						if (adText.indexOf("\r\n", end + 1) == -1) {
-							end2 = adText.length();
+							bodyEnd = adText.length();
 						} else {
-							end2 = adText.indexOf("\r\n", end + 1);
+							bodyEnd = adText.indexOf("\r\n", end + 1);
 						}
 						PaymentCanvas.adLines = ImageUtil.wrapText(
-								adText.substring(end + 2, end2),
+								adText.substring(end + 2, bodyEnd),
 								PaymentCanvas.screenWidth - 20);
 						final int lineHeight = PaymentCanvas.boldFont.getHeight() + 10;
 						// Counts whole rows below one header row: height 320 with 24-pixel rows
@@ -464,12 +456,10 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 				break;
 			}
 			}
-			final long currentTimeMillis = System.currentTimeMillis() - frameStartTime;
-			final long nowA = currentTimeMillis;
-			final long nowB = currentTimeMillis;
-			if (currentTimeMillis < frameMillis) {
+			final long elapsed = System.currentTimeMillis() - frameStartTime;
+			if (elapsed < frameMillis) {
 				try {
-					Thread.sleep(frameMillis - nowB);
+					Thread.sleep(frameMillis - elapsed);
 				} catch (InterruptedException ex) {
 				}
 			}
@@ -506,23 +496,23 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 		} else {
 			keyAction = getGameAction(keyCode);
 			switch (keyAction) {
-			case 2: {
+			case Canvas.LEFT: {
 				keyAction = 102;
 				break;
 			}
-			case 1: {
+			case Canvas.UP: {
 				keyAction = 100;
 				break;
 			}
-			case 6: {
+			case Canvas.DOWN: {
 				keyAction = 101;
 				break;
 			}
-			case 8: {
+			case Canvas.FIRE: {
 				keyAction = 104;
 				break;
 			}
-			case 5: {
+			case Canvas.RIGHT: {
 				keyAction = 103;
 				break;
 			}
@@ -562,7 +552,6 @@ public final class PaymentCanvas extends Canvas implements Runnable {
 
 	@Override
 	protected final void pointerReleased(final int x, final int y) {
-		final PaymentCanvas canvasRef = this;
 		// A touch that run has not yet read is dropped when the pointer is lifted.
 		keyAction = -99;
 	}

@@ -20,13 +20,13 @@ public final class PaymentScreen {
 
 	/** State 1, the SMS confirmation: "将发送1条短信，资费N元。" and which key sends. */
 	static void showSmsPrompt() {
-		PaymentCanvas.menuItems = ImageUtil.wrapText(new StringBuffer(
+		PaymentCanvas.smsPromptLines = ImageUtil.wrapText(new StringBuffer(
 				"\u5c06\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u8d44\u8d39")
 				.append(PaymentCanvas.price)
 				.append("\u5143\u3002&&\u6309\u201c\u786e\u5b9a\u201d\u952e\u53d1\u9001\uff0c\u6309\u201c\u8fd4\u56de\u201d\u952e\u8fd4\u56de\u3002")
 				.toString(), PaymentCanvas.screenWidth - 20);
 		PaymentCanvas.pendingLines = null;
-		PaymentCanvas.maxScroll = scrollRange(PaymentCanvas.menuItems.length + 1);
+		PaymentCanvas.maxScroll = scrollRange(PaymentCanvas.smsPromptLines.length + 1);
 		PaymentCanvas.scrollOffset = 0;
 		PaymentCanvas.state = 1;
 	}
@@ -91,9 +91,9 @@ public final class PaymentScreen {
 		g.setClip(0, 0, PaymentCanvas.screenWidth, PaymentCanvas.screenHeight);
 	}
 
-	/** The SMS confirmation (state 1, and behind states 2, 3 and 4): 短信支付 and menuItems. */
-	static void drawMenuScreen(final Graphics g) {
-		drawRows(g, PaymentCanvas.buttonLabels[2], PaymentCanvas.menuItems);
+	/** The SMS confirmation (state 1, and behind states 2, 3 and 4): 短信支付 and smsPromptLines. */
+	static void drawSmsPrompt(final Graphics g) {
+		drawRows(g, PaymentCanvas.buttonLabels[2], PaymentCanvas.smsPromptLines);
 		drawBottomBar(g, 0);
 		drawScrollArrows(g, PaymentCanvas.scrollOffset, PaymentCanvas.maxScroll);
 	}
@@ -117,7 +117,7 @@ public final class PaymentScreen {
 	}
 
 	/** The ad (state 9, and behind states 5 and 6): its title and adLines; nothing when null. */
-	static void drawPromptList(final Graphics g) {
+	static void drawAd(final Graphics g) {
 		if (PaymentCanvas.adLines == null) {
 			return;
 		}
