@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -363,7 +364,7 @@ public final class GameState implements GameScreen {
     static void closeNotice(int key) {
         boolean inGame = instance != null && display.gameState == instance;
         boolean costNotice = inGame && PaidPromoMenu.noticeShown;
-        boolean confirm = key == -6 || key == -5 || key == 53;
+        boolean confirm = key == -6 || key == -5 || key == Canvas.KEY_NUM5;
         if (costNotice && !confirm && key != -7) {
             return;
         }
@@ -434,7 +435,7 @@ public final class GameState implements GameScreen {
 
     /** Yes (left soft key, fire, 5) or no (right soft key) on the confirm. */
     static void confirmKey(int key) {
-        boolean yes = key == -6 || key == -5 || key == 53;
+        boolean yes = key == -6 || key == -5 || key == Canvas.KEY_NUM5;
         if (!yes && key != -7) {
             return;
         }
@@ -520,7 +521,7 @@ public final class GameState implements GameScreen {
                 break;
             case 16:
                 // 0 on the player's turn with no menu open opens the VIP list.
-                if (key == 48 && phase == 1 && playerTurn && !subMenuOpen && !pickingTarget) {
+                if (key == Canvas.KEY_NUM0 && phase == 1 && playerTurn && !subMenuOpen && !pickingTarget) {
                     screenStack.addElement(screenId + "@0");
                     screenId = 85;
                     PaidPromoMenu.menuIndex = 0;
@@ -1145,11 +1146,11 @@ public final class GameState implements GameScreen {
             closeScreen();
         } else if (n == 0) {
             return;
-        } else if (key == -1 || key == 50) {
+        } else if (key == -1 || key == Canvas.KEY_NUM2) {
             menuCursor = (menuCursor + n - 1) % n;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == Canvas.KEY_NUM8) {
             menuCursor = (menuCursor + 1) % n;
-        } else if (key == -5 || key == -6 || key == 53) {
+        } else if (key == -5 || key == -6 || key == Canvas.KEY_NUM5) {
             useItem((SpawnEvent) items.elementAt(menuCursor));
         }
     }
