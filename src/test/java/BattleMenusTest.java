@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The skill list, item bag, status view and reserves opened from the battle's actions (issue 5). */
+/** The skill list, item bag, status view and reserves opened from the battle's actions. */
 public class BattleMenusTest {
     private GameState game;
     private Fighter actor;

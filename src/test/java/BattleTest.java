@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** A new game's battles played through the keys (the battle's jobs 1..7), then rules of the game code. */
+/** A new game's battles played through the keys, then rules of the game code. */
 public class BattleTest {
     private GameState game;
 

@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The start and the main menu's jobs, played through the keys in order (job 8 ends the MIDlet,
- * so it runs last among the jobs; the rule tests after it need no frame loop).
+ * The start and the main menu, played through the keys in order (play 8 ends the MIDlet, so it
+ * runs last among the plays; the rule tests after it need no frame loop).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
@@ -56,7 +56,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job1StartLoadsThenAsksForSound() throws Exception {
+    public void play1StartLoadsThenAsksForSound() throws Exception {
         Harness.boot();
         assertEquals(240, Ui.screenWidth);
         assertEquals(320, Ui.screenHeight);
@@ -81,7 +81,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job2MenuMovesAndWraps() throws Exception {
+    public void play2MenuMovesAndWraps() throws Exception {
         Harness.bootToMenu();
         assertEquals(0, selected());
         Harness.press(-1);
@@ -97,7 +97,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job3IntroRisesThenStartsTheGame() throws Exception {
+    public void play3IntroRisesThenStartsTheGame() throws Exception {
         choose(0);
         assertEquals(77, GameState.state);
         Harness.frames(3);
@@ -136,7 +136,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job4ContinueWithoutSaveShowsNotice() throws Exception {
+    public void play4ContinueWithoutSaveShowsNotice() throws Exception {
         choose(1);
         assertEquals(15, GameState.state);
         assertEquals("游戏暂无存档！", GameState.noticeText);
@@ -146,7 +146,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job5SoundSettingsStartTheMusic() throws Exception {
+    public void play5SoundSettingsStartTheMusic() throws Exception {
         choose(2);
         assertEquals(80, GameState.state);
         Harness.press(-5);
@@ -162,7 +162,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job6HelpOpensAndScrollsSections() throws Exception {
+    public void play6HelpOpensAndScrollsSections() throws Exception {
         choose(3);
         assertEquals(78, GameState.state);
         Harness.press(-1);
@@ -181,7 +181,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job7AboutScrolls() throws Exception {
+    public void play7AboutScrolls() throws Exception {
         choose(4);
         assertEquals(79, GameState.state);
         assertTrue(GameState.pageText.startsWith("关于本游戏&"));
@@ -196,7 +196,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job8ExitListEndsTheMidletAndOpensItsUrl() throws Exception {
+    public void play8ExitListEndsTheMidletAndOpensItsUrl() throws Exception {
         final String[] shown = new String[1];
         org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
             public void showMessage(int level, String title, String text, Throwable t) {
